@@ -42,8 +42,8 @@ public class UHome extends TabActivity{
     private HouseInfo houseInfo;
     private TabHost mTabHost;
     private UHome ME=this;
-    private String [] titleNames = new String[]{"Home","Scene"};
-    private int [] tabImgs =  new int[]{R.drawable.ic_home_gray,R.drawable.ic_scene_gray};
+    private String [] titleNames = new String[]{"Home","Scene","Video"};
+    private int [] tabImgs =  new int[]{R.drawable.ic_home_gray,R.drawable.ic_scene_gray,R.drawable.ic_movie};
     public static TextView txtLogout,txtRefresh;
 	
 	@Override
@@ -78,6 +78,7 @@ public class UHome extends TabActivity{
    		if (isP2p) {
    			createIndicator(0, new Intent(this,LocalDeviceControl.class));
    			createIndicator(1, new Intent(this,LocalSceneControl.class));
+   			createIndicator(2, new Intent(this,LocalVideoList.class));
    		}
    		try {  
                Field field = mTabHost.getClass().getDeclaredField("mCurrentTab");  

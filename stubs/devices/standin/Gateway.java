@@ -1,0 +1,249 @@
+// Stand-in for the home gateway (中控机), a device that is not rebuilt here: a small UDP server on
+// 127.0.0.1 that answers the packets the app sends (UDPProtocol) in the layout the app reads them
+// (Login.LoginCallBack, LocalDeviceControl, LocalSceneControl). It holds what its caller gives it
+// and computes every answer from the request and that data.
+package standin;
+
+import java.io.Closeable;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class Gateway implements Closeable {
+	/** Packet types (the app's PackType codes). */
+	static final int TP_VERIFYPWD = 17, TP_ELECTRIC = 20, TP_PHONE_REGISTER = 32776;
+	/** TP_ELECTRIC actions (the app's Elec codes). */
+	static final int GETDEVICE = 0, RETDEVICE = 1, RETSTATUS = 3, CTRLDEVICE = 4, RETROOM = 5,
+			GETSCENE = 8, RETSCENE = 9, ACTIVESCENE = 10, RETACTISCENE = 11;
+	/** Result of a control request for an unknown device, and for a wrong password. */
+	public static final int NO_DEVICE = -1, BAD_PASSWORD = -3;
+	private static final Charset GBK = Charset.forName("GBK");
+
+	public static class Device {
+		public final int id, unit, code, room;
+		public final String name;
+		public volatile int status;
+
+		Device(int id, int unit, int code, String name, int room, int status) {
+			this.id = id;
+			this.unit = unit;
+			this.code = code;
+			this.name = name;
+			this.room = room;
+			this.status = status;
+		}
+	}
+
+	private final DatagramSocket socket;
+	private volatile String passwordMd5;
+	private final Map<Integer, String> rooms = new LinkedHashMap<Integer, String>();
+	private final Map<Integer, Device> devices = new LinkedHashMap<Integer, Device>();
+	private final Map<Integer, String> scenes = new LinkedHashMap<Integer, String>();
+	private final List<InetSocketAddress> registrations = new CopyOnWriteArrayList<InetSocketAddress>();
+	private final LinkedList<String> handled = new LinkedList<String>();
+	private volatile int maxPacket = 1024;
+	/** Ids of its own packets; shared by all instances, since the app drops an id it saw lately from the same IP. */
+	private static final AtomicInteger nextId = new AtomicInteger(1);
+
+	/** Listens on 127.0.0.1:port for the gateway whose password is password. */
+	public Gateway(int port, String password) throws Exception {
+		socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+		passwordMd5 = md5(password);
+		Thread t = new Thread(this::serve, "gateway-stand-in");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public int port() {
+		return socket.getLocalPort();
+	}
+
+	public synchronized Gateway room(int id, String name) {
+		rooms.put(id, name);
+		return this;
+	}
+
+	public synchronized Gateway device(int id, int unit, int code, String name, int room, int status) {
+		devices.put(id, new Device(id, unit, code, name, room, status));
+		return this;
+	}
+
+	public synchronized Gateway scene(int id, String name) {
+		scenes.put(id, name);
+		return this;
+	}
+
+	public synchronized Device device(int id) {
+		return devices.get(id);
+	}
+
+	/** A device taken out of the house: controlling it answers NO_DEVICE. */
+	public synchronized void removeDevice(int id) {
+		devices.remove(id);
+	}
+
+	/** A password changed on the gateway: requests with the old one are refused. */
+	public void setPassword(String password) throws Exception {
+		passwordMd5 = md5(password);
+	}
+
+	/** The largest packet it sends: lists that don't fit one packet go over several. */
+	public void setMaxPacket(int bytes) {
+		maxPacket = bytes;
+	}
+
+	/** Where the registration packets (TP_PHONE_REGISTER) it got came from. */
+	public List<InetSocketAddress> registrations() {
+		return registrations;
+	}
+
+	@Override
+	public void close() {
+		socket.close();
+	}
+
+	private void serve() {
+		byte[] buf = new byte[10240];
+		while (!socket.isClosed()) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			try {
+				socket.receive(p);
+				if (p.getLength() < 12) {
+					continue; // an acknowledgement of a packet of ours
+				}
+				ByteBuffer in = ByteBuffer.wrap(p.getData(), 0, p.getLength()).order(ByteOrder.LITTLE_ENDIAN);
+				InetSocketAddress from = (InetSocketAddress) p.getSocketAddress();
+				int id = in.getInt(0);
+				if (id != 0) {
+					socket.send(new DatagramPacket(p.getData(), 4, from)); // acknowledge the id
+					if (!firstTime(from + "#" + id)) {
+						continue; // a resend of a packet already handled
+					}
+				}
+				handle(in, from);
+			} catch (Exception e) {
+				if (!socket.isClosed()) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private boolean firstTime(String key) {
+		if (handled.contains(key)) {
+			return false;
+		}
+		handled.add(key);
+		if (handled.size() > 256) {
+			handled.removeFirst();
+		}
+		return true;
+	}
+
+	private synchronized void handle(ByteBuffer in, InetSocketAddress to) throws Exception {
+		int type = in.getInt(8);
+		if (type == TP_PHONE_REGISTER) {
+			registrations.add(to);
+		} else if (type == TP_VERIFYPWD) {
+			send(to, header(TP_VERIFYPWD, 16).putInt(12, passwordOk(in, 16) ? 1 : 0));
+		} else if (type == TP_ELECTRIC) {
+			int tag = in.getInt(12), action = in.getInt(52);
+			boolean ok = passwordOk(in, 16);
+			if (action == GETDEVICE) {
+				List<byte[]> roomRecords = new ArrayList<byte[]>();
+				for (Map.Entry<Integer, String> r : rooms.entrySet()) {
+					roomRecords.add(ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
+							.putInt(r.getKey()).put(name(r.getValue())).array());
+				}
+				List<byte[]> devRecords = new ArrayList<byte[]>();
+				for (Device d : devices.values()) {
+					devRecords.add(ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putInt(d.id).putInt(d.unit)
+							.putInt(d.code).put(name(d.name)).putShort((short) d.room).putShort((short) d.status).array());
+				}
+				sendList(to, tag, RETROOM, ok ? roomRecords : null, 20);
+				if (ok) {
+					sendList(to, tag, RETDEVICE, devRecords, 32);
+				}
+			} else if (action == CTRLDEVICE) {
+				Device d = devices.get(in.getInt(56));
+				int result = !ok ? BAD_PASSWORD : d == null ? NO_DEVICE : (d.status = in.getInt(64));
+				send(to, header(TP_ELECTRIC, 32).putInt(12, tag).putInt(16, RETSTATUS).putInt(28, result));
+			} else if (action == GETSCENE) {
+				List<byte[]> records = new ArrayList<byte[]>();
+				for (Map.Entry<Integer, String> s : ok ? scenes.entrySet() : new LinkedHashMap<Integer, String>().entrySet()) {
+					records.add(ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
+							.putInt(s.getKey()).put(name(s.getValue())).array());
+				}
+				sendList(to, tag, RETSCENE, records, 20);
+			} else if (action == ACTIVESCENE) {
+				boolean known = ok && scenes.containsKey(in.getInt(56));
+				send(to, header(TP_ELECTRIC, 24).putInt(12, tag).putInt(16, RETACTISCENE).putInt(20, known ? 0 : 1));
+			}
+		}
+	}
+
+	/**
+	 * A list answer: numbered packets (count at 20, 1-based index at 22, records in it at 24, the
+	 * records from 28), as many records in each as fit maxPacket. A null list answers a count of
+	 * -1, the gateway's refusal.
+	 */
+	private void sendList(InetSocketAddress to, int tag, int action, List<byte[]> records, int size) throws Exception {
+		int perPacket = Math.max(1, (maxPacket - 28) / size);
+		int packets = records == null ? 1 : Math.max(1, (records.size() + perPacket - 1) / perPacket);
+		for (int i = 0; i < packets; i++) {
+			List<byte[]> part = records == null ? new ArrayList<byte[]>()
+					: records.subList(i * perPacket, Math.min(records.size(), (i + 1) * perPacket));
+			ByteBuffer out = header(TP_ELECTRIC, 28 + part.size() * size).putInt(12, tag).putInt(16, action)
+					.putShort(20, (short) packets).putShort(22, (short) (i + 1)).putInt(24, records == null ? -1 : part.size());
+			out.position(28);
+			for (byte[] r : part) {
+				out.put(r);
+			}
+			send(to, out);
+		}
+	}
+
+	/** A packet of its own: a fresh id, its size and its type; 32 bytes at least, as the app reads every packet to byte 31. */
+	private ByteBuffer header(int type, int length) {
+		return ByteBuffer.allocate(Math.max(length, 32)).order(ByteOrder.LITTLE_ENDIAN)
+				.putInt(0, nextId.getAndIncrement()).putInt(4, Math.max(length, 32)).putInt(8, type);
+	}
+
+	private void send(InetSocketAddress to, ByteBuffer out) throws Exception {
+		socket.send(new DatagramPacket(out.array(), out.capacity(), to));
+	}
+
+	private boolean passwordOk(ByteBuffer in, int at) {
+		byte[] md5 = new byte[32];
+		for (int i = 0; i < 32; i++) {
+			md5[i] = in.get(at + i);
+		}
+		return passwordMd5.equals(new String(md5, GBK));
+	}
+
+	private static byte[] name(String name) {
+		byte[] field = new byte[16];
+		byte[] text = name.getBytes(GBK);
+		System.arraycopy(text, 0, field, 0, Math.min(16, text.length));
+		return field;
+	}
+
+	static String md5(String s) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes())) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
+	}
+}
