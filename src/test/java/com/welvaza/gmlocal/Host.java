@@ -56,8 +56,11 @@ public class Host {
 
 	/** Login in local mode with the given gateway address and password, as a user types it. */
 	public static Login typeLocalLogin(String ip, int port, String pwd) {
+		return typeLocalLogin(Robolectric.buildActivity(Login.class).setup().get(), ip, port, pwd);
+	}
+
+	public static Login typeLocalLogin(Login login, String ip, int port, String pwd) {
 		udpService();
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.edtLoginIp)).setText(ip);
 		((EditText) login.findViewById(R.id.edtLoginPort)).setText(String.valueOf(port));
 		((EditText) login.findViewById(R.id.edtLocalLoginPwd)).setText(pwd);

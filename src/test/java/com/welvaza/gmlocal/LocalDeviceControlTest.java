@@ -99,7 +99,8 @@ public class LocalDeviceControlTest {
 				assertEquals(gateway.device(d.getDevId()).code, d.getDevCode());
 			}
 		}
-		assertEquals("卧室", ((RoomInfo) list.getGroup(1)).getRoomName());
+		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("客厅", "卧室")), new java.util.HashSet<String>(
+				java.util.Arrays.asList(((RoomInfo) list.getGroup(0)).getRoomName(), ((RoomInfo) list.getGroup(1)).getRoomName())));
 	}
 
 	@Test

@@ -56,4 +56,22 @@ public class LocalLoginTest {
 		String refused = login.getString(R.string.yong_hu_ming_huo_mi_ma_cuo_wu);
 		Host.waitFor("the refusal", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
 	}
+
+	@Test
+	public void noReplyTimesOut() throws Exception {
+		int silent;
+		try (java.net.DatagramSocket s = new java.net.DatagramSocket(0)) {
+			silent = s.getLocalPort(); // nothing listens there once it is closed
+		}
+		Login login = Host.typeLocalLogin("127.0.0.1", silent, "1234");
+		Thread.sleep(10500);
+		String timeout = login.getString(R.string.qing_qiu_chao_shi_qing_jian_cha);
+		Host.waitFor("the timeout", () -> timeout.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void emptyPasswordAsksForIt() {
+		Login login = Host.typeLocalLogin("127.0.0.1", 7800, "");
+		assertEquals(login.getString(R.string.qing_shu_ru_mi_ma), ShadowToast.getTextOfLatestToast());
+	}
 }
