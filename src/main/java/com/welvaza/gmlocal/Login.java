@@ -284,6 +284,7 @@ public class Login extends Activity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, 4, 1, R.string.yi_hu_duo_ji_she_zhi).setIcon(android.R.drawable.ic_menu_agenda);
 		menu.add(0, 3, 2, R.string.wang_luo_she_zhi).setIcon(android.R.drawable.ic_menu_preferences);
+		menu.add(0, 2, 3, R.string.yu_ming_she_zhi).setIcon(android.R.drawable.ic_menu_edit);
 		return true;
 	}
 	

@@ -79,6 +79,9 @@ public class UHome extends TabActivity{
    			createIndicator(0, new Intent(this,LocalDeviceControl.class));
    			createIndicator(1, new Intent(this,LocalSceneControl.class));
    			createIndicator(2, new Intent(this,LocalVideoList.class));
+   		} else {
+   			createIndicator(0, new Intent(this,VideoList.class).putExtra("houseInfo", houseInfo));
+   			createIndicator(1, new Intent(this,ConditionModel.class).putExtra("houseInfo", houseInfo));
    		}
    		try {  
                Field field = mTabHost.getClass().getDeclaredField("mCurrentTab");  

@@ -199,6 +199,7 @@ public class VideoList extends ListActivity implements UHome.Refresh {
 		 *************************************/
 		if (videoInfo.getType().equalsIgnoreCase("UDP")) {
 			intent.setClass(this, ShowUdpVideo.class);
+			startActivity(intent);
 		} else if (videoInfo.getType().equalsIgnoreCase("TCP")) {
 
 			intent.setClass(this, LocalShowVideo.class);

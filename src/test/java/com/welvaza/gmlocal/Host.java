@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.Context;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.welvaza.gmlocal.videotalk.UDPService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Plays the host's part, as GUIDE.md says: services, started activities and UHome's tabs. */
@@ -88,6 +91,18 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/** Login in remote mode at serverAddress, with the account and password typed in. */
+	public static Login typeRemoteLogin(String serverAddress, String account, String pwd) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+				.putString("serverAddress", serverAddress).commit();
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((CheckBox) login.findViewById(R.id.cbP2P)).setChecked(false);
+		((EditText) login.findViewById(R.id.edtLoginAccount)).setText(account);
+		((EditText) login.findViewById(R.id.edtLoginPwd)).setText(pwd);
+		login.findViewById(R.id.txLogin).performClick();
+		return login;
 	}
 
 	/** Tab tag's activity, started from its tab spec under uhome and made the current tab. */
