@@ -22,7 +22,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class Gateway implements Closeable {
 	/** Packet types (the app's PackType codes). */
-	static final int TP_VERIFYPWD = 17, TP_ELECTRIC = 20, TP_PHONE_REGISTER = 32776;
+	static final int TP_CALL = 0, TP_GETUSERIP = 16, TP_VERIFYPWD = 17, TP_MONITOR = 18, TP_ELECTRIC = 20,
+			TP_TRANCMDBYSRV = 525, TP_PHONE_REGISTER = 32776;
+	/** Answers to a video request (TP_MONITOR), as LocalShowVideo reads them. */
+	public static final int ACCEPT = 258, BUSY = 259, VERIFY_ERROR = 260, REFUSED = 261;
 	/** TP_ELECTRIC actions (the app's Elec codes). */
 	static final int GETDEVICE = 0, RETDEVICE = 1, RETSTATUS = 3, CTRLDEVICE = 4, RETROOM = 5,
 			GETSCENE = 8, RETSCENE = 9, ACTIVESCENE = 10, RETACTISCENE = 11;
@@ -53,6 +56,9 @@ public class Gateway implements Closeable {
 	private final List<InetSocketAddress> registrations = new CopyOnWriteArrayList<InetSocketAddress>();
 	private final LinkedList<String> handled = new LinkedList<String>();
 	private volatile int maxPacket = 1024;
+	private final Map<String, Boolean> terminals = new LinkedHashMap<String, Boolean>();
+	private volatile boolean busy;
+	private volatile VideoStream video;
 	/** Ids of its own packets; shared by all instances, since the app drops an id it saw lately from the same IP. */
 	private static final AtomicInteger nextId = new AtomicInteger(1);
 
@@ -108,9 +114,34 @@ public class Gateway implements Closeable {
 		return registrations;
 	}
 
+	/** Its camera: the MPEG-4 stream it sends over TCP on 127.0.0.1:tcpPort once a video request is accepted. */
+	public Gateway video(int tcpPort, byte[] stream) throws Exception {
+		video = new VideoStream(tcpPort, stream);
+		return this;
+	}
+
+	/** What the video's viewers sent on their TCP connections. */
+	public VideoStream video() {
+		return video;
+	}
+
+	/** Busy: video requests are answered BUSY. */
+	public void setBusy(boolean busy) {
+		this.busy = busy;
+	}
+
+	/** A terminal (a house's gateway, by the hex number the app queries) that the server knows. */
+	public synchronized Gateway terminal(String number, boolean online) {
+		terminals.put(number.toUpperCase().replaceFirst("^0+", ""), online);
+		return this;
+	}
+
 	@Override
 	public void close() {
 		socket.close();
+		if (video != null) {
+			video.close();
+		}
 	}
 
 	private void serve() {
@@ -155,6 +186,18 @@ public class Gateway implements Closeable {
 		int type = in.getInt(8);
 		if (type == TP_PHONE_REGISTER) {
 			registrations.add(to);
+		} else if (type == TP_MONITOR) {
+			send(to, header(TP_CALL, 32).putInt(12, monitorAnswer(in, 0)));
+		} else if (type == TP_TRANCMDBYSRV && in.getInt(20 + 8) == TP_MONITOR) {
+			// a video request the server forwards to the terminal at 12..19: the terminal's answer, forwarded back
+			ByteBuffer out = header(TP_TRANCMDBYSRV, 52).putInt(12, in.getInt(12)).putInt(16, in.getInt(16));
+			out.put(20, header(TP_CALL, 32).putInt(12, monitorAnswer(in, 20)).array(), 0, 32);
+			send(to, out);
+		} else if (type == TP_GETUSERIP) {
+			Boolean online = terminals.get(terminalNumber(in));
+			ByteBuffer out = header(TP_GETUSERIP, 36).putInt(32, online != null && online ? 1 : 0).putInt(28, port());
+			out.put(24, socket.getLocalAddress().getAddress(), 0, 4);
+			send(to, out);
 		} else if (type == TP_VERIFYPWD) {
 			send(to, header(TP_VERIFYPWD, 16).putInt(12, passwordOk(in, 16) ? 1 : 0));
 		} else if (type == TP_ELECTRIC) {
@@ -191,6 +234,20 @@ public class Gateway implements Closeable {
 				send(to, header(TP_ELECTRIC, 24).putInt(12, tag).putInt(16, RETACTISCENE).putInt(20, known ? 0 : 1));
 			}
 		}
+	}
+
+	/** The answer to a video request at offset at: its password (md5 at +12) checked, then busy, then a video to give. */
+	private int monitorAnswer(ByteBuffer in, int at) {
+		return busy ? BUSY : !passwordOk(in, at + 12) ? VERIFY_ERROR : video == null ? REFUSED : ACCEPT;
+	}
+
+	/** The terminal number of a TP_GETUSERIP query as hex digits (UDPProtocol.hexStringToBytes, read back). */
+	private static String terminalNumber(ByteBuffer in) {
+		StringBuilder hex = new StringBuilder();
+		for (int i = 23; i >= 16; i--) {
+			hex.append(String.format("%02X", in.get(i) & 0xff));
+		}
+		return hex.toString().replaceFirst("^0+", "");
 	}
 
 	/**

@@ -95,6 +95,7 @@ public class Host {
 
 	/** Login in remote mode at serverAddress, with the account and password typed in. */
 	public static Login typeRemoteLogin(String serverAddress, String account, String pwd) {
+		udpService();
 		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit()
 				.putString("serverAddress", serverAddress).commit();
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
