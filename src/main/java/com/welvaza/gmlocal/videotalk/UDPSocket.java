@@ -36,7 +36,7 @@ public class UDPSocket implements Runnable{
     /** 一个锁定. */
     private static byte[] lock = new byte[0];
     /** UDP回调列表. */
-    private static Vector<CallBack> mCallBacks;
+    private static Vector<CallBack> mCallBacks = new Vector<CallBack>();
     /** UDP Socket. */
     private static DatagramSocket udpSendSocket;
     /** SendThread线程是否还在执行. */

@@ -1,0 +1,94 @@
+package com.welvaza.gmlocal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.SurfaceView;
+
+import com.valvotia.ifi.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Media;
+import standin.Portal;
+import standin.VideoServer;
+
+/** The house video server's video: ShowUdpVideo (VideoList's UDP row) and ShowVideo (TCP). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowScreenSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HouseVideoTest {
+	private Portal portal;
+	private VideoServer server;
+
+	@After
+	public void close() {
+		portal.close();
+		server.close();
+	}
+
+	/** The intent VideoList's UDP row starts, with the houseInfo and equipInfo extras. */
+	private Intent udpRow() throws Exception {
+		server = new VideoServer("ddns", Media.video("m4v", 30), 0);
+		portal = new Portal().account("zhang", "pw", "1001");
+		portal.house("1001", "张家", "127.0.0.1", server.port(), "ddns")
+				.equipment(2, "UDP", "中控视频", "u", "p", "127.0.0.1", 7800, server.tcp().port());
+		UHome uhome = Robolectric.buildActivity(UHome.class, Host.nextStarted(Host.typeRemoteLogin(portal.address(), "zhang", "pw"))).setup().get();
+		VideoList videos = Host.tab(uhome, "0", VideoList.class);
+		Host.waitFor("the equipment", () -> videos.getListAdapter() != null && videos.getListAdapter().getCount() == 2);
+		shadowOf(videos.getListView()).performItemClick(1);
+		return shadowOf(videos).getNextStartedActivity();
+	}
+
+	/** Pictures come onto the screen, and Take picture saves one as a JPEG under /sdcard/uhome. */
+	private void showsAndSaves(Activity video) throws Exception {
+		ShadowScreenSurfaceView.Screen screen = ShadowScreenSurfaceView.create((SurfaceView) video.findViewById(R.id.surface));
+		Host.waitFor("pictures on the screen", () -> screen.posted() > 3);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		long before = System.currentTimeMillis();
+		video.findViewById(R.id.btnTakePicture).performClick();
+		assertEquals(video.getString(R.string.zhao_pian_yi_cun_yu_uhome_wen_jian_jia), ShadowToast.getTextOfLatestToast());
+		File[] saved = new File("/sdcard/uhome").listFiles((dir, name) -> name.endsWith(".jpg") && Long.parseLong(name.replace(".jpg", "")) >= before);
+		assertEquals(1, saved.length);
+		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+		assertTrue(jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+		saved[0].delete();
+	}
+
+	@Test
+	public void udpVideoHandshakesAndIsDecoded() throws Exception {
+		Intent intent = udpRow();
+		assertEquals(ShowUdpVideo.class.getName(), intent.getComponent().getClassName());
+		ShowUdpVideo video = Robolectric.buildActivity(ShowUdpVideo.class, intent).setup().get();
+		showsAndSaves(video);
+		assertEquals("[register, verify, rtp, video]", server.requests().subList(0, 4).toString());
+		String accepted = RuntimeEnvironment.getApplication().getString(R.string.jie_shou_shi_pin);
+		assertTrue(ShadowToast.showedToast(accepted));
+	}
+
+	@Test
+	public void tcpVideoHandshakesAndIsDecoded() throws Exception {
+		Intent intent = udpRow().setClass(RuntimeEnvironment.getApplication(), ShowVideo.class);
+		ShowVideo video = Robolectric.buildActivity(ShowVideo.class, intent).setup().get();
+		showsAndSaves(video);
+		assertTrue(server.requests().containsAll(java.util.Arrays.asList("register", "verify")));
+		assertTrue(server.tcp().received().startsWith("abcd"));
+	}
+}
