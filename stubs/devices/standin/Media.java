@@ -4,17 +4,29 @@ package standin;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class Media {
-	/** format: "m4v" (MPEG-4 part 2), "h264" or "mjpeg"; frames at 10 a second. */
+	/**
+	 * format: "m4v" (MPEG-4 part 2), "h264" or "mjpeg"; frames at 10 a second. MJPEG is made at
+	 * high quality, so that each frame's length has the five digits ShowEasynFCamera's reading takes.
+	 */
 	public static synchronized byte[] video(String format, int frames) throws Exception {
 		File out = new File("target/media/testsrc-" + frames + "." + format);
 		if (!out.exists()) {
 			out.getParentFile().mkdirs();
 			String codec = format.equals("m4v") ? "mpeg4" : format.equals("h264") ? "libx264" : "mjpeg";
-			Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=640x480:rate=10",
-					"-frames:v", String.valueOf(frames), "-c:v", codec, "-pix_fmt", format.equals("mjpeg") ? "yuvj420p" : "yuv420p",
-					"-f", format, out.getPath()).inheritIO().start();
+			List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
+					"-i", "testsrc=size=640x480:rate=10", "-frames:v", String.valueOf(frames), "-c:v", codec, "-f", format));
+			if (format.equals("mjpeg")) {
+				command.addAll(Arrays.asList("-pix_fmt", "yuvj420p", "-q:v", "2"));
+			} else {
+				command.addAll(Arrays.asList("-pix_fmt", "yuv420p"));
+			}
+			command.add(out.getPath());
+			Process p = new ProcessBuilder(command).inheritIO().start();
 			if (p.waitFor() != 0) {
 				throw new IllegalStateException("ffmpeg failed for " + format);
 			}

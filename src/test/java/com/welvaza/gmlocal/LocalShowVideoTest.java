@@ -35,10 +35,20 @@ import standin.Portal;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalShowVideoTest {
 	private Gateway gateway;
+	private final java.util.List<ActivityController<LocalShowVideo>> screens = new java.util.ArrayList<>();
 
 	@After
 	public void close() {
 		gateway.close();
+		for (ActivityController<LocalShowVideo> screen : screens) {
+			screen.pause().stop().destroy(); // as the system does, so no screen of this test listens in the next
+		}
+	}
+
+	private LocalShowVideo build(Intent intent) {
+		ActivityController<LocalShowVideo> screen = Robolectric.buildActivity(LocalShowVideo.class, intent).setup();
+		screens.add(screen);
+		return screen.get();
 	}
 
 	/** LocalShowVideo as the central unit's row opens it, its surface created. */
@@ -46,7 +56,7 @@ public class LocalShowVideoTest {
 		LocalVideoList cameras = Host.tab(Host.loginLocally(gateway.port(), password), "2", LocalVideoList.class);
 		shadowOf(cameras.getListView()).performItemClick(0);
 		Intent intent = shadowOf(cameras).getNextStartedActivity();
-		return Robolectric.buildActivity(LocalShowVideo.class, intent).setup().get();
+		return build(intent);
 	}
 
 	private static void toast(int id) {
@@ -90,8 +100,7 @@ public class LocalShowVideoTest {
 
 		gateway.setBusy(false);
 		gateway.setPassword("5678");
-		ShadowScreenSurfaceView.create((SurfaceView) Robolectric.buildActivity(LocalShowVideo.class, video.getIntent())
-				.setup().get().findViewById(R.id.surface));
+		ShadowScreenSurfaceView.create((SurfaceView) build(video.getIntent()).findViewById(R.id.surface));
 		toast(R.string.shi_pin_yan_zheng_cuo_wu);
 	}
 
@@ -107,7 +116,7 @@ public class LocalShowVideoTest {
 	}
 
 	/** LocalShowVideo as VideoList's TCP row opens it, for a house whose gateway the server knows as online or not. */
-	private ActivityController<LocalShowVideo> openRemote(Portal portal, boolean online) throws Exception {
+	private LocalShowVideo openRemote(Portal portal, boolean online) throws Exception {
 		gateway = new Gateway(0, "1234").video(8800, Media.video("m4v", 30)).terminal("0A1B", online);
 		portal.account("zhang", "pw", "0A1B").house("0A1B", "张家", "127.0.0.1", 7800, "ddns")
 				.equipment(4, "TCP", "中控", "u", "1234", "127.0.0.1", gateway.port(), 8800);
@@ -115,13 +124,13 @@ public class LocalShowVideoTest {
 		VideoList videos = Host.tab(uhome, "0", VideoList.class);
 		Host.waitFor("the equipment", () -> videos.getListAdapter() != null && videos.getListAdapter().getCount() == 2);
 		shadowOf(videos.getListView()).performItemClick(1);
-		return Robolectric.buildActivity(LocalShowVideo.class, shadowOf(videos).getNextStartedActivity()).setup();
+		return build(shadowOf(videos).getNextStartedActivity());
 	}
 
 	@Test
 	public void remoteVideoIsFoundThroughTheServerAndDecoded() throws Exception {
 		try (Portal portal = new Portal()) {
-			LocalShowVideo video = openRemote(portal, true).get();
+			LocalShowVideo video = openRemote(portal, true);
 			ShadowScreenSurfaceView.Screen screen = ShadowScreenSurfaceView.create((SurfaceView) video.findViewById(R.id.surface));
 			Host.waitFor("pictures on the screen", () -> screen.posted() > 3);
 		}
@@ -130,11 +139,10 @@ public class LocalShowVideoTest {
 	@Test
 	public void offlineTerminalIsShown() throws Exception {
 		try (Portal portal = new Portal()) {
-			ActivityController<LocalShowVideo> video = openRemote(portal, false);
-			ShadowScreenSurfaceView.create((SurfaceView) video.get().findViewById(R.id.surface));
+			LocalShowVideo video = openRemote(portal, false);
+			ShadowScreenSurfaceView.create((SurfaceView) video.findViewById(R.id.surface));
 			toast(R.string.she_bei_yi_tuo_ji);
-			assertTrue(video.get().isFinishing());
-			video.pause().stop().destroy(); // as the system does with a finished screen
+			assertTrue(video.isFinishing());
 		}
 	}
 }
