@@ -24,6 +24,24 @@ public class Gateway implements Closeable {
 	/** Packet types (the app's PackType codes). */
 	static final int TP_CALL = 0, TP_GETUSERIP = 16, TP_VERIFYPWD = 17, TP_MONITOR = 18, TP_ELECTRIC = 20,
 			TP_TRANCMDBYSRV = 525, TP_PHONE_REGISTER = 32776;
+	/** What a phone sends in a call (the command at 12 of a TP_CALL packet), by name. */
+	static final Map<Integer, String> PHONE_SAYS = new LinkedHashMap<Integer, String>();
+	static {
+		PHONE_SAYS.put(0x110, "permitted");
+		PHONE_SAYS.put(0x111, "denied");
+		PHONE_SAYS.put(0x109, "trans-talk");
+		PHONE_SAYS.put(0x108, "trans-over");
+		PHONE_SAYS.put(0x2, "call-talk");
+		PHONE_SAYS.put(0x3, "call-over");
+		PHONE_SAYS.put(0x4, "unlock");
+	}
+	/** The intercom's own commands to a phone: a call, answered elsewhere, call over. */
+	static final int CALL = 0x107, ANSWERED_ELSEWHERE = 0x109, CALL_OVER = 0x108;
+	/** Caller types (byte 64 of a call) and the MPEG-4 video type (byte 68). */
+	public static final int CENTER = 0, DOOR = 1, MPEG4 = 1;
+	/** The port the phone takes a call's video and audio on. */
+	public static final int MEDIA_PORT = 8800;
+
 	/** Answers to a video request (TP_MONITOR), as LocalShowVideo reads them. */
 	public static final int ACCEPT = 258, BUSY = 259, VERIFY_ERROR = 260, REFUSED = 261;
 	/** TP_ELECTRIC actions (the app's Elec codes). */
@@ -59,6 +77,8 @@ public class Gateway implements Closeable {
 	private final Map<String, Boolean> terminals = new LinkedHashMap<String, Boolean>();
 	private volatile boolean busy;
 	private volatile VideoStream video;
+	private final List<String> phoneSaid = new CopyOnWriteArrayList<String>();
+	private volatile boolean ringing;
 	/** Ids of its own packets; shared by all instances, since the app drops an id it saw lately from the same IP. */
 	private static final AtomicInteger nextId = new AtomicInteger(1);
 
@@ -136,8 +156,56 @@ public class Gateway implements Closeable {
 		return this;
 	}
 
+	/** What phones sent back in calls, in order: permitted, denied, trans-talk, call-talk, unlock, trans-over, call-over. */
+	public List<String> phoneSaid() {
+		return phoneSaid;
+	}
+
+	/**
+	 * Rings the phone registered at phone as the door station or the centre (callerType): the call
+	 * packet, then the door station's MPEG-4 video and an ADPCM tone to 127.0.0.1:MEDIA_PORT, until
+	 * the call is over.
+	 */
+	public void ring(InetSocketAddress phone, int callerType, byte[] mpeg4) throws Exception {
+		ByteBuffer call = header(TP_CALL, 116).putInt(12, CALL).put(64, (byte) callerType).put(68, (byte) MPEG4);
+		call.put(76, "127.0.0.1".getBytes());
+		send(phone, call);
+		if (!ringing) {
+			ringing = true;
+			Thread t = new Thread(() -> sendMedia(Intercom.frames(mpeg4)), "door-station");
+			t.setDaemon(true);
+			t.start();
+		}
+	}
+
+	/** Tells the phone the call was answered on another phone. */
+	public void answeredElsewhere(InetSocketAddress phone) throws Exception {
+		send(phone, header(TP_CALL, 116).putInt(12, ANSWERED_ELSEWHERE));
+	}
+
+	/** Tells the phone the call is over. */
+	public void callOver(InetSocketAddress phone) throws Exception {
+		send(phone, header(TP_CALL, 116).putInt(12, CALL_OVER));
+	}
+
+	private void sendMedia(List<byte[]> frames) {
+		try (DatagramSocket media = new DatagramSocket()) {
+			InetSocketAddress to = new InetSocketAddress("127.0.0.1", MEDIA_PORT);
+			Intercom.Tone tone = new Intercom.Tone();
+			for (int seq = 1; ringing && !socket.isClosed() && seq < 600; seq++) {
+				for (byte[] packet : Intercom.packets(seq, frames.get(seq % frames.size()), tone.next(256))) {
+					media.send(new DatagramPacket(packet, packet.length, to));
+				}
+				Thread.sleep(100);
+			}
+		} catch (Exception e) {
+			// closed
+		}
+	}
+
 	@Override
 	public void close() {
+		ringing = false;
 		socket.close();
 		if (video != null) {
 			video.close();
@@ -186,6 +254,10 @@ public class Gateway implements Closeable {
 		int type = in.getInt(8);
 		if (type == TP_PHONE_REGISTER) {
 			registrations.add(to);
+		} else if (type == TP_CALL && PHONE_SAYS.containsKey(in.getInt(12))) {
+			String said = PHONE_SAYS.get(in.getInt(12));
+			phoneSaid.add(said);
+			ringing &= !said.equals("call-over") && !said.equals("denied");
 		} else if (type == TP_MONITOR) {
 			send(to, header(TP_CALL, 32).putInt(12, monitorAnswer(in, 0)));
 		} else if (type == TP_TRANCMDBYSRV && in.getInt(20 + 8) == TP_MONITOR) {

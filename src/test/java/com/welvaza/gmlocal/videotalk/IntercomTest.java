@@ -1,0 +1,172 @@
+package com.welvaza.gmlocal.videotalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.view.SurfaceView;
+
+import com.valvotia.ifi.R;
+import com.welvaza.gmlocal.Host;
+import com.welvaza.gmlocal.ShadowScreenSurfaceView;
+
+import java.net.InetSocketAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.Gateway;
+import standin.Media;
+
+/** The phone as an extension of the video intercom: registration, calls and VideoDisplay. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowScreenSurfaceView.class, ShadowSpeakerAudioTrack.class })
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IntercomTest {
+	private Gateway gateway;
+	private ActivityController<VideoDisplay> call;
+
+	@Before
+	public void intercomOn7800() throws Exception {
+		gateway = new Gateway(7800, "1234"); // the port the phone registers at and answers to
+		CallParameters.CALL_BUSY = false;
+		// the phone's ringtone, which the ringing plays
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new ShadowMediaPlayer.MediaInfo(30000, 0));
+	}
+
+	@After
+	public void close() {
+		if (call != null) {
+			call.pause().stop().destroy();
+		}
+		gateway.close();
+	}
+
+	/** The phone as it starts with remoteIp saved: UDPService created, its registration at the stand-in. */
+	private InetSocketAddress registeredPhone() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("remoteIp", "127.0.0.1").commit();
+		Robolectric.buildService(UDPService.class).create();
+		Host.waitFor("the registration", () -> !gateway.registrations().isEmpty());
+		return gateway.registrations().get(gateway.registrations().size() - 1);
+	}
+
+	/** The door station rings; VideoDisplay opens as the phone starts it, its surface created. */
+	private ShadowScreenSurfaceView.Screen ring(InetSocketAddress phone) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		gateway.ring(phone, Gateway.DOOR, Media.video("m4v", 30));
+		Intent[] started = new Intent[1];
+		Host.waitFor("the call screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(VideoDisplay.class.getName(), started[0].getComponent().getClassName());
+		assertEquals("TYPE_DOOR", started[0].getStringExtra("callType"));
+		assertEquals("VIDEO_MPEG4", started[0].getStringExtra("videoType"));
+		assertEquals("127.0.0.1", started[0].getStringExtra("sendIP"));
+		assertEquals("127.0.0.1", started[0].getStringExtra("mainDevIP"));
+		call = Robolectric.buildActivity(VideoDisplay.class, started[0]).setup();
+		return ShadowScreenSurfaceView.create((SurfaceView) call.get().findViewById(R.id.video_surface));
+	}
+
+	private void said(String what) {
+		Host.waitFor("the phone to say " + what, () -> gateway.phoneSaid().contains(what));
+	}
+
+	@Test
+	public void registersOnlyWithARemoteHostSaved() throws Exception {
+		Robolectric.buildService(UDPService.class).create();
+		Thread.sleep(1000);
+		assertTrue(gateway.registrations().isEmpty());
+		registeredPhone();
+	}
+
+	@Test
+	public void incomingCallOpensTheCallScreenAnswersPermittedAndShowsTheVideo() throws Exception {
+		ShadowScreenSurfaceView.Screen screen = ring(registeredPhone());
+		said("permitted");
+		Host.waitFor("pictures on the screen", () -> screen.posted() > 3);
+	}
+
+	@Test
+	public void talkStartsTheAudioBothWaysThenUnlockAndHangUp() throws Exception {
+		short[] mic = new short[8000];
+		for (int i = 0; i < mic.length; i++) {
+			mic[i] = (short) (2000 * Math.sin(2 * Math.PI * 300 * i / 8000.0));
+		}
+		int[] at = { 0 };
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				try {
+					Thread.sleep(sizeInShorts / 8); // 8 samples a millisecond, as a microphone gives them
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < sizeInShorts; i++) {
+					audioData[offsetInShorts + i] = mic[at[0]++ % mic.length];
+				}
+				return sizeInShorts;
+			}
+		});
+		ShadowSpeakerAudioTrack.played.clear();
+		ring(registeredPhone());
+		call.get().findViewById(R.id.btnTalk).performClick();
+		said("trans-talk");
+		said("call-talk");
+		// the door station's tone, 256 ADPCM bytes a frame, is played as 512 samples
+		Host.waitFor("the door station heard", () -> ShadowSpeakerAudioTrack.played.stream().anyMatch(b -> b.length == 512 && peak(b) > 1000));
+		// the phone's own microphone, 1024 ADPCM bytes a packet, comes back to its own port 8800 and is played as 2048 samples
+		Host.waitFor("the phone's own audio sent to port 8800", () -> ShadowSpeakerAudioTrack.played.stream().anyMatch(b -> b.length == 2048 && peak(b) > 1000));
+
+		call.get().findViewById(R.id.btnUnlock).performClick();
+		said("unlock");
+		call.get().findViewById(R.id.btnHangUp).performClick();
+		said("trans-over");
+		said("call-over");
+		assertTrue(call.get().isFinishing());
+	}
+
+	private static int peak(short[] block) {
+		int peak = 0;
+		for (short s : block) {
+			peak = Math.max(peak, Math.abs(s));
+		}
+		return peak;
+	}
+
+	@Test
+	public void secondCallDuringACallIsDenied() throws Exception {
+		InetSocketAddress phone = registeredPhone();
+		ring(phone);
+		said("permitted");
+		gateway.ring(phone, Gateway.CENTER, Media.video("m4v", 30));
+		said("denied");
+	}
+
+	@Test
+	public void answeredElsewhereAndCallOverCloseTheCallScreen() throws Exception {
+		InetSocketAddress phone = registeredPhone();
+		ring(phone);
+		gateway.answeredElsewhere(phone);
+		Host.waitFor("the call screen closing", () -> call.get().isFinishing());
+		call.pause().stop().destroy();
+
+		ring(phone);
+		gateway.callOver(phone);
+		Host.waitFor("the call screen closing", () -> call.get().isFinishing());
+	}
+}
