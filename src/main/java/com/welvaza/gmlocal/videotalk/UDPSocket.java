@@ -158,7 +158,7 @@ public class UDPSocket implements Runnable{
 				// 给数据发送方回复收到报文ID
 				returnID(data, fromIp, packet.getPort());
 				if (recList.size() > 0) {
-					for (int i = 0; i < recList.size() - 1; i++) {
+					for (int i = 0; i < recList.size(); i++) {
 						// 将packet的data中包含的ID提取出来，并与ID相比较
 						UDPPacket pt2 = recList.get(i);
 						String ip = pt2.packet.getAddress().getHostAddress();

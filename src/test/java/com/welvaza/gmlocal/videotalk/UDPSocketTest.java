@@ -1,0 +1,116 @@
+package com.welvaza.gmlocal.videotalk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welvaza.gmlocal.Host;
+import com.welvaza.gmlocal.udp.CallBack;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** UDPSocket's rules: acknowledgements, resends, repeated packets and the video configuration. */
+@RunWith(RobolectricTestRunner.class)
+public class UDPSocketTest {
+	private DatagramSocket peer;
+	private final List<byte[]> delivered = new CopyOnWriteArrayList<byte[]>();
+	private final CallBack callBack = delivered::add;
+
+	@Before
+	public void open() throws Exception {
+		Host.udpService();
+		peer = new DatagramSocket(0);
+		peer.setSoTimeout(2000);
+		UDPSocket.addCallBack(callBack);
+	}
+
+	@After
+	public void close() {
+		UDPSocket.removeCallBack(callBack);
+		peer.close();
+	}
+
+	/** A packet the phone sends, as the peer receives it, or null when none comes within 2 s. */
+	private DatagramPacket receive() throws Exception {
+		DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+		try {
+			peer.receive(p);
+			return p;
+		} catch (SocketTimeoutException e) {
+			return null;
+		}
+	}
+
+	private static byte[] packet(int id, int length) {
+		return ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN).putInt(0, id).putInt(4, length).putInt(8, 0x7777).array();
+	}
+
+	/** The phone's address, from a packet it sends the peer (acknowledged). */
+	private SocketAddress phone() throws Exception {
+		UDPSocket.sendUdpData("127.0.0.1", peer.getLocalPort(), packet(900001, 20));
+		DatagramPacket p = receive();
+		peer.send(new DatagramPacket(p.getData(), 4, p.getSocketAddress()));
+		return p.getSocketAddress();
+	}
+
+	@Test
+	public void acknowledgedPacketIsSentOnceAndLeavesTheSendList() throws Exception {
+		phone();
+		assertEquals(null, receive());
+		assertTrue(UDPSocket.sendList.isEmpty());
+	}
+
+	@Test
+	public void unacknowledgedPacketIsResentUpToItsCountThenDropped() throws Exception {
+		UDPSocket.sendUdpData("127.0.0.1", peer.getLocalPort(), packet(900002, 20));
+		int copies = 0;
+		while (receive() != null) {
+			copies++;
+		}
+		assertEquals(6, copies);
+		assertTrue(UDPSocket.sendList.isEmpty());
+	}
+
+	@Test
+	public void repeatedPacketFromTheSameAddressIsHandledOnce() throws Exception {
+		SocketAddress phone = phone();
+		byte[] twice = packet(900003, 20);
+		peer.send(new DatagramPacket(twice, twice.length, phone));
+		peer.send(new DatagramPacket(twice, twice.length, phone));
+		assertEquals(4, receive().getLength()); // each copy is acknowledged
+		assertEquals(4, receive().getLength());
+		Thread.sleep(500);
+		assertEquals(1, delivered.stream().filter(d -> ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN).getInt(0) == 900003).count());
+	}
+
+	@Test
+	public void videoConfigIsStoredAndAMalformedOneIgnored() throws Exception {
+		SocketAddress phone = phone();
+		ByteBuffer config = ByteBuffer.wrap(packet(900004, 86)).order(ByteOrder.LITTLE_ENDIAN).put(8, (byte) 0).put(9, (byte) 6).putInt(76, 6);
+		config.position(80);
+		config.put(new byte[] { 1, 2, 3, 4, 5, 6 });
+		peer.send(new DatagramPacket(config.array(), 86, phone));
+		Host.waitFor("the configuration", () -> CallParameters.VIDEO_CONFIG_LENGTH == 6);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, CallParameters.VIDEO_CONFIG_DATA);
+
+		config.putInt(0, 900005).putInt(76, 60); // claims more than it holds
+		peer.send(new DatagramPacket(config.array(), 86, phone));
+		assertEquals(4, receive().getLength());
+		Thread.sleep(500);
+		assertEquals(6, CallParameters.VIDEO_CONFIG_LENGTH);
+	}
+}
