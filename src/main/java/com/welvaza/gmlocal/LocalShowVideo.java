@@ -453,9 +453,10 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
                         if (timeOutHandle != null) {
                             timeOutHandle.interrupt();
                         }
-                    } else if (drawThread != null && drawThread.getState() == State.WAITING) {
+                    } else {
+                        // wakes the decode thread too, which may have started waiting before the first data came
                         synchronized (lock) {
-                            lock.notify();
+                            lock.notifyAll();
                         }
                     }
                     byte[] buffer = new byte[len];
