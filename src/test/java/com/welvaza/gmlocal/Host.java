@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.valvotia.ifi.R;
 import com.welvaza.gmlocal.videotalk.UDPService;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -75,6 +76,16 @@ public class Host {
 	public static UHome loginLocally(int port, String pwd) {
 		Login login = typeLocalLogin("127.0.0.1", port, pwd);
 		return Robolectric.buildActivity(UHome.class, nextStarted(login)).setup().get();
+	}
+
+	/** Removes and returns the one JPEG the app saved in dir (named by its time) since the given time. */
+	public static byte[] takeSavedJpeg(String dir, long since) throws Exception {
+		File[] saved = new File(dir).listFiles((d, name) -> name.endsWith(".jpg") && Long.parseLong(name.replace(".jpg", "")) >= since);
+		assertTrue("one picture saved in " + dir, saved != null && saved.length == 1);
+		byte[] jpeg = java.nio.file.Files.readAllBytes(saved[0].toPath());
+		saved[0].delete();
+		assertTrue("a JPEG", jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+		return jpeg;
 	}
 
 	/** The first view under root that shows text. */

@@ -10,8 +10,6 @@ import android.view.SurfaceView;
 
 import com.valvotia.ifi.R;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,11 +74,7 @@ public class LocalShowVideoTest {
 		long before = System.currentTimeMillis();
 		video.findViewById(R.id.btnTakePicture).performClick();
 		toast(R.string.zhao_pian_yi_cun_yu_uhome_wen_jian_jia);
-		File[] saved = new File("/sdcard/uhome").listFiles((dir, name) -> name.endsWith(".jpg") && Long.parseLong(name.replace(".jpg", "")) >= before);
-		assertEquals(1, saved.length);
-		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
-		assertTrue(jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
-		saved[0].delete();
+		Host.takeSavedJpeg("/sdcard/uhome", before);
 	}
 
 	@Test

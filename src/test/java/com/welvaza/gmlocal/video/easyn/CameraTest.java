@@ -87,10 +87,7 @@ public class CameraTest {
 		new File("/mnt/sdcard").mkdirs(); // the device's storage
 		long before = System.currentTimeMillis();
 		screen.findViewById(R.id.btnTakePicture).performClick();
-		File[] saved = new File("/mnt/sdcard/uhome").listFiles((dir, name) -> name.endsWith(".jpg") && Long.parseLong(name.replace(".jpg", "")) >= before);
-		assertEquals(1, saved.length);
-		assertTrue(saved[0].length() > 0);
-		saved[0].delete();
+		Host.takeSavedJpeg("/mnt/sdcard/uhome", before);
 
 		screen.findViewById(R.id.btnSetPos).performClick();
 		SetPositionPanel set = Robolectric.buildActivity(SetPositionPanel.class, shadowOf(screen).getNextStartedActivity()).setup().get();
