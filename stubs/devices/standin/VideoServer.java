@@ -22,7 +22,7 @@ public class VideoServer implements Closeable {
 	/** ChangeData's packet kinds (the int at 8). */
 	static final int REGISTER = 0x20D, RTP = 0x202, VIDEO = 0x20E;
 	/** Verify answers, as ShowUdpVideo and ShowVideo read them (both go on at 0, which ShowUdpVideo takes for accepted). */
-	public static final int ACCEPT = 0, BUSY = 259, VERIFY_ERROR = 260, REFUSED = 261;
+	public static final int ACCEPT = 0, VERIFY_ERROR = 260, REFUSED = 261;
 
 	private final DatagramSocket socket;
 	private final String passwordMd5;
@@ -33,7 +33,6 @@ public class VideoServer implements Closeable {
 	private final Map<SocketAddress, Long> viewers = new ConcurrentHashMap<SocketAddress, Long>();
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
 	private volatile SocketAddress verified;
-	private volatile boolean busy;
 
 	/** On 127.0.0.1: UDP on an ephemeral port, the stream over TCP on tcpPort. */
 	public VideoServer(String ddnsPassword, byte[] stream, int tcpPort) throws Exception {
@@ -52,10 +51,6 @@ public class VideoServer implements Closeable {
 
 	public VideoStream tcp() {
 		return tcp;
-	}
-
-	public void setBusy(boolean busy) {
-		this.busy = busy;
 	}
 
 	/** The kinds of request it got, in order: register, verify, rtp, video, hang. */
@@ -87,7 +82,7 @@ public class VideoServer implements Closeable {
 				} else if (p.getLength() == 8) {
 					requests.add("verify");
 					int[] session = sessions.get(from);
-					int answer = session == null || session[0] != in.getInt(0) ? REFUSED : session[1] == 0 ? VERIFY_ERROR : busy ? BUSY : ACCEPT;
+					int answer = session == null || session[0] != in.getInt(0) ? REFUSED : session[1] == 0 ? VERIFY_ERROR : ACCEPT;
 					if (answer == ACCEPT) {
 						verified = from;
 					}

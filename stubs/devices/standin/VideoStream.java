@@ -15,7 +15,6 @@ public class VideoStream implements Closeable {
 	private final ServerSocket server;
 	private final byte[] stream;
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-	private volatile int viewers;
 
 	public VideoStream(int port, byte[] stream) throws Exception {
 		this.stream = stream;
@@ -30,11 +29,6 @@ public class VideoStream implements Closeable {
 		return server.getLocalPort();
 	}
 
-	/** How many viewers have connected. */
-	public int viewers() {
-		return viewers;
-	}
-
 	/** All that the viewers sent, as text. */
 	public String received() {
 		synchronized (received) {
@@ -46,7 +40,6 @@ public class VideoStream implements Closeable {
 		while (!server.isClosed()) {
 			try {
 				Socket viewer = server.accept();
-				viewers++;
 				Thread reader = new Thread(() -> record(viewer), "video-viewer");
 				reader.setDaemon(true);
 				reader.start();
