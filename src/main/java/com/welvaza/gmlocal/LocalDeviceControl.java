@@ -811,7 +811,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 
 			// Status 15 or below selects the first (off) entry. Selecting position p sends p+15.
 			if (v > 15) {
-				sprPanelValue.setSelection(v / 15);
+				sprPanelValue.setSelection(v - 15);
 			} else {
 				sprPanelValue.setSelection(0);
 			}
@@ -1246,7 +1246,8 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 					|| devInfo.getDevCode() == Device.DEVICE_TYPE_CL.getValue()) {
 				// 0-100
 				ctlDevice(devInfo, position * 10, 0);
-			} else if (devInfo.getDevCode() == Device.DEVICE_TYPE_KT.getValue()) {
+			} else if (devInfo.getDevCode() == Device.DEVICE_TYPE_KT.getValue()
+					|| devInfo.getDevCode() == Device.DEVICE_TYPE_ZY.getValue()) {
 				// 值+15后直接发送
 				ctlDevice(devInfo, position + 15, 0);
 			}

@@ -508,7 +508,7 @@ public class Login extends Activity
 		
 		if(isAdd && serverAddress != null && serverAddress.length() > 0)
 		{
-			if(sb.toString().contains(serverAddress) == false)
+			if(mHistoryAddress.contains(serverAddress) == false)
 			{
 				sb.append(serverAddress).append(",");
 			}

@@ -35,12 +35,12 @@ public class LocalDeviceControlTest {
 		gateway = new Gateway(0, "1234").room(1, "客厅").room(2, "卧室")
 				.device(1, 1, 6, "吊灯", 1, 0).device(2, 2, 7, "调光灯", 1, 0).device(3, 1, 10, "窗帘", 2, 0)
 				.device(4, 1, 8, "空调", 2, 0).device(5, 1, 18, "电视", 1, 0).device(6, 1, 26, "风扇", 2, 0)
-				.device(7, 1, 29, "门铃", 1, 0);
+				.device(7, 1, 29, "门铃", 1, 0).device(8, 2, 23, "中央空调", 2, 0);
 		gateway.setMaxPacket(maxPacket);
 		devices = Host.tab(Host.loginLocally(gateway.port(), "1234"), "0", LocalDeviceControl.class);
 		ExpandableListAdapter list = devices.getExpandableListAdapter();
 		Host.waitFor("the rooms and devices", () -> list.getGroupCount() == 2
-				&& list.getChildrenCount(0) + list.getChildrenCount(1) == 7);
+				&& list.getChildrenCount(0) + list.getChildrenCount(1) == 8);
 	}
 
 	@After
@@ -132,14 +132,20 @@ public class LocalDeviceControlTest {
 	}
 
 	@Test
-	public void airConditionerSendsTheChosenTemperature() throws Exception {
+	public void airConditionersSendAndShowTheChosenTemperature() throws Exception {
 		open(1024);
-		openPanel("空调");
-		Spinner temperature = (Spinner) devices.findViewById(R.id.sprPanelValue);
-		temperature.getOnItemSelectedListener().onItemSelected(temperature, temperature, 0, 0); // the panel's own first selection
-		temperature.getOnItemSelectedListener().onItemSelected(temperature, temperature, 5, 5);
-		waitForStatus(4, 20);
-		Host.waitFor("the panel showing it on", () -> text(R.id.txtPanelDevState).equals("Status : Equipment has been opened"));
+		for (String name : new String[] { "空调", "中央空调" }) { // codes 8 and 23 share the panel
+			openPanel(name);
+			Spinner temperature = (Spinner) devices.findViewById(R.id.sprPanelValue);
+			temperature.getOnItemSelectedListener().onItemSelected(temperature, temperature, 0, 0); // the panel's own first selection
+			temperature.getOnItemSelectedListener().onItemSelected(temperature, temperature, 9, 9);
+			waitForStatus(dev(name).getDevId(), 24);
+			Host.waitFor("the panel showing it on", () -> text(R.id.txtPanelDevState).equals("Status : Equipment has been opened"));
+			Host.waitFor("the panel showing 24℃", () -> "24℃".equals(temperature.getSelectedItem()));
+
+			Host.withText(devices.findViewById(R.id.txtPanelDevName).getRootView(), devices.getString(R.string.fan_hui)).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		}
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class RemoteModeTest {
 	}
 
 	@Test
-	public void domainSettingListsTheHistoryKeepsTheDefaultAndSavesTheAddress() {
+	public void domainSettingListsTheHistoryKeepsTheDefaultAndSavesTheAddress() throws Exception {
 		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE);
 		sp.edit().putString("historyAddress", "www.portal.example,m.www.portal.example,portal2.example").commit();
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -78,10 +78,9 @@ public class RemoteModeTest {
 		ComboBox server = (ComboBox) dialog.findViewById(R.id.edtUserServer);
 		assertEquals("www.portal.example", server.getText());
 
-		server.findViewById(R.id.comboButton).performClick();
+		ListAdapter rows = historyRows(server);
 		ListView history = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.id_listview);
-		ListAdapter rows = history.getAdapter();
 		assertEquals(3, rows.getCount());
 		rows.getView(1, null, history).findViewById(R.id.imgRevmoeCboItm).performClick();
 		assertEquals(login.getString(R.string.bu_neng_yi_chu_mo_ren_yu_ming), ShadowToast.getTextOfLatestToast());
@@ -93,6 +92,23 @@ public class RemoteModeTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("portal3.example", sp.getString("serverAddress", null));
+
+		String longer = portal().address() + "1"; // a saved address that the next one is part of
+		sp.edit().putString("historyAddress", "www.portal.example," + longer).commit();
+		Host.nextStarted(Host.typeRemoteLogin(portal.address(), "zhang", "pw"));
+		assertEquals("www.portal.example," + longer + "," + portal.address(), sp.getString("historyAddress", null));
+		login = Robolectric.buildActivity(Login.class).setup().get();
+		shadowOf(login).clickMenuItem(2);
+		rows = historyRows((ComboBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edtUserServer));
+		assertEquals(3, rows.getCount());
+		assertEquals(portal.address(), rows.getItem(2));
+	}
+
+	/** The rows of the domain dialog's history list, opened from its button. */
+	private static ListAdapter historyRows(ComboBox server) {
+		server.findViewById(R.id.comboButton).performClick();
+		return ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.id_listview)).getAdapter();
 	}
 
 	@Test
