@@ -1,5 +1,5 @@
 // Test media for the stand-ins: video made at test time by Debian's ffmpeg from its testsrc
-// pattern (640x480), kept under target/media; nothing drawn, nothing fetched.
+// pattern (640x480 unless another size is given), kept under target/media; nothing drawn, nothing fetched.
 package standin;
 
 import java.io.File;
@@ -13,13 +13,18 @@ public class Media {
 	 * format: "m4v" (MPEG-4 part 2), "h264" or "mjpeg"; frames at 10 a second. MJPEG is made at
 	 * high quality, so that each frame's length has the five digits ShowEasynFCamera's reading takes.
 	 */
-	public static synchronized byte[] video(String format, int frames) throws Exception {
-		File out = new File("target/media/testsrc-" + frames + "." + format);
+	public static byte[] video(String format, int frames) throws Exception {
+		return video(format, frames, "640x480");
+	}
+
+	/** size: width x height, as ffmpeg takes it. */
+	public static synchronized byte[] video(String format, int frames, String size) throws Exception {
+		File out = new File("target/media/testsrc-" + size + "-" + frames + "." + format);
 		if (!out.exists()) {
 			out.getParentFile().mkdirs();
 			String codec = format.equals("m4v") ? "mpeg4" : format.equals("h264") ? "libx264" : "mjpeg";
 			List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi",
-					"-i", "testsrc=size=640x480:rate=10", "-frames:v", String.valueOf(frames), "-c:v", codec, "-f", format));
+					"-i", "testsrc=size=" + size + ":rate=10", "-frames:v", String.valueOf(frames), "-c:v", codec, "-f", format));
 			if (format.equals("mjpeg")) {
 				command.addAll(Arrays.asList("-pix_fmt", "yuvj420p", "-q:v", "2"));
 			} else {

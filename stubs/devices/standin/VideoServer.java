@@ -26,7 +26,7 @@ public class VideoServer implements Closeable {
 
 	private final DatagramSocket socket;
 	private final String passwordMd5;
-	private final byte[] stream;
+	private final byte[] udpStream;
 	private final VideoStream tcp;
 	private final Random random = new Random();
 	private final Map<SocketAddress, int[]> sessions = new ConcurrentHashMap<SocketAddress, int[]>();
@@ -34,12 +34,12 @@ public class VideoServer implements Closeable {
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
 	private volatile SocketAddress verified;
 
-	/** On 127.0.0.1: UDP on an ephemeral port, the stream over TCP on tcpPort. */
-	public VideoServer(String ddnsPassword, byte[] stream, int tcpPort) throws Exception {
+	/** On 127.0.0.1: udpStream over UDP on an ephemeral port, tcpStream over TCP on tcpPort. */
+	public VideoServer(String ddnsPassword, byte[] udpStream, byte[] tcpStream, int tcpPort) throws Exception {
 		socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
 		passwordMd5 = Gateway.md5(ddnsPassword);
-		this.stream = stream;
-		tcp = new VideoStream(tcpPort, stream);
+		this.udpStream = udpStream;
+		tcp = new VideoStream(tcpPort, tcpStream);
 		Thread t = new Thread(this::serve, "video-server");
 		t.setDaemon(true);
 		t.start();
@@ -111,7 +111,7 @@ public class VideoServer implements Closeable {
 	}
 
 	/**
-	 * The stream in groups of packets while the viewer keeps asking (every second): a 28-byte
+	 * The UDP stream in groups of packets while the viewer keeps asking (every second): a 28-byte
 	 * header (the group's packet count at 0, the packet's index at 6, the group's number at 16),
 	 * then up to 1024 bytes of the stream.
 	 */
@@ -119,20 +119,20 @@ public class VideoServer implements Closeable {
 		int group = 0;
 		try {
 			while (!socket.isClosed()) {
-				for (int at = 0; at < stream.length; at += 8 * 1024, group++) {
+				for (int at = 0; at < udpStream.length; at += 8 * 1024, group++) {
 					Long asked = viewers.get(to);
 					if (asked == null || System.currentTimeMillis() - asked > 3000) {
 						viewers.remove(to);
 						return;
 					}
-					int end = Math.min(stream.length, at + 8 * 1024);
+					int end = Math.min(udpStream.length, at + 8 * 1024);
 					int count = (end - at + 1023) / 1024;
 					for (int i = 0; i < count; i++) {
 						int from = at + i * 1024, n = Math.min(1024, end - from);
 						ByteBuffer out = ByteBuffer.allocate(28 + n).order(ByteOrder.LITTLE_ENDIAN)
 								.putInt(0, count).putShort(6, (short) i).putInt(16, group);
 						out.position(28);
-						out.put(stream, from, n);
+						out.put(udpStream, from, n);
 						send(to, out);
 					}
 					Thread.sleep(20);

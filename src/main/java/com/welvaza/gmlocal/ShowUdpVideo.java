@@ -31,13 +31,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class ShowUdpVideo extends Activity {
 	private HouseInfo houseInfo = null;
-	private LinkedList<byte[]> videoDataQueue = new LinkedList<byte[]>();
+	private ConcurrentLinkedQueue<byte[]> videoDataQueue = new ConcurrentLinkedQueue<byte[]>();
 	private Timer timer = null;
 	private DatagramSocket ds2 = null;
 	private Button btnTakePicture = null;

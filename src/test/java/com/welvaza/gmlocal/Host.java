@@ -17,6 +17,7 @@ import com.valvotia.ifi.R;
 import com.welvaza.gmlocal.videotalk.UDPService;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,6 +49,56 @@ public class Host {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits until screen shows, at its top left, a picture of clip (width x height): one whose mean
+	 * difference from one of ffmpeg's own pictures of the clip is, in each of R, G and B, under a
+	 * quarter of the mean difference between the clip's neighbouring pictures.
+	 */
+	public static void waitForPictureOf(ShadowScreenSurfaceView.Screen screen, byte[] clip, int width, int height) throws Exception {
+		File file = File.createTempFile("clip", ".video");
+		Files.write(file.toPath(), clip);
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-i", file.getPath(), "-f", "rawvideo", "-pix_fmt", "rgb565le", "-").start();
+		byte[] raw = ffmpeg.getInputStream().readAllBytes();
+		assertTrue("ffmpeg decodes the clip", ffmpeg.waitFor() == 0);
+		file.delete();
+		int n = width * height;
+		int[][] frames = new int[raw.length / (2 * n)][n];
+		for (int i = 0; i < frames.length * n; i++) {
+			frames[i / n][i % n] = (raw[2 * i] & 0xFF) | (raw[2 * i + 1] & 0xFF) << 8;
+		}
+		double[] neighbours = new double[3];
+		for (int k = 1; k < frames.length; k++) {
+			double[] d = difference(frames[k - 1], frames[k]);
+			for (int c = 0; c < 3; c++) {
+				neighbours[c] += d[c] / (frames.length - 1);
+			}
+		}
+		waitFor("a picture of the clip on the screen", () -> {
+			int[] shown = screen.picture(width, height);
+			for (int k = 0; shown != null && k < frames.length; k++) {
+				double[] d = difference(frames[k], shown);
+				if (d[0] < neighbours[0] / 4 && d[1] < neighbours[1] / 4 && d[2] < neighbours[2] / 4) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** Mean absolute difference of two RGB565 pictures in each of R, G and B. */
+	private static double[] difference(int[] a, int[] b) {
+		double[] d = new double[3];
+		for (int i = 0; i < a.length; i++) {
+			d[0] += Math.abs((a[i] >> 11) - (b[i] >> 11));
+			d[1] += Math.abs((a[i] >> 5 & 0x3F) - (b[i] >> 5 & 0x3F));
+			d[2] += Math.abs((a[i] & 0x1F) - (b[i] & 0x1F));
+		}
+		for (int c = 0; c < 3; c++) {
+			d[c] /= a.length;
+		}
+		return d;
 	}
 
 	/** The next activity the given one started, once it has started one. */

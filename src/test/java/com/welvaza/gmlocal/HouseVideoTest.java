@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 
 import com.valvotia.ifi.R;
 
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +35,8 @@ import standin.VideoServer;
 public class HouseVideoTest {
 	private Portal portal;
 	private VideoServer server;
+	/** The server's clips: UDP at the size ShowUdpVideo draws, TCP at ShowVideo's. */
+	private byte[] udpClip, tcpClip;
 
 	@After
 	public void close() {
@@ -43,7 +46,9 @@ public class HouseVideoTest {
 
 	/** The intent VideoList's UDP row starts, with the houseInfo and equipInfo extras. */
 	private Intent udpRow() throws Exception {
-		server = new VideoServer("ddns", Media.video("m4v", 30), 0);
+		udpClip = Media.video("m4v", 30, "480x800");
+		tcpClip = Media.video("m4v", 30);
+		server = new VideoServer("ddns", udpClip, tcpClip, 0);
 		portal = new Portal().account("zhang", "pw", "1001");
 		portal.house("1001", "张家", "127.0.0.1", server.port(), "ddns")
 				.equipment(2, "UDP", "中控视频", "u", "p", "127.0.0.1", 7800, server.tcp().port());
@@ -54,11 +59,12 @@ public class HouseVideoTest {
 		return shadowOf(videos).getNextStartedActivity();
 	}
 
-	/** Pictures come onto the screen, and Take picture saves one as a JPEG under /sdcard/uhome. */
-	private void showsAndSaves(Activity video) throws Exception {
+	/** The clip's pictures come onto the screen whole, and Take picture saves one as a JPEG under /sdcard/uhome. */
+	private void showsAndSaves(Activity video, byte[] clip, int width, int height) throws Exception {
 		ShadowScreenSurfaceView.Screen screen = ShadowScreenSurfaceView.create((SurfaceView) video.findViewById(R.id.surface));
-		Host.waitFor("pictures on the screen", () -> screen.posted() > 3);
+		Host.waitForPictureOf(screen, clip, width, height);
 
+		new File("/sdcard").mkdirs(); // the device's storage
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		long before = System.currentTimeMillis();
 		video.findViewById(R.id.btnTakePicture).performClick();
@@ -71,7 +77,7 @@ public class HouseVideoTest {
 		Intent intent = udpRow();
 		assertEquals(ShowUdpVideo.class.getName(), intent.getComponent().getClassName());
 		ShowUdpVideo video = Robolectric.buildActivity(ShowUdpVideo.class, intent).setup().get();
-		showsAndSaves(video);
+		showsAndSaves(video, udpClip, 480, 800);
 		assertEquals("[register, verify, rtp, video]", server.requests().subList(0, 4).toString());
 		String accepted = RuntimeEnvironment.getApplication().getString(R.string.jie_shou_shi_pin);
 		assertTrue(ShadowToast.showedToast(accepted));
@@ -81,7 +87,7 @@ public class HouseVideoTest {
 	public void tcpVideoHandshakesAndIsDecoded() throws Exception {
 		Intent intent = udpRow().setClass(RuntimeEnvironment.getApplication(), ShowVideo.class);
 		ShowVideo video = Robolectric.buildActivity(ShowVideo.class, intent).setup().get();
-		showsAndSaves(video);
+		showsAndSaves(video, tcpClip, 640, 480);
 		assertTrue(server.requests().containsAll(java.util.Arrays.asList("register", "verify")));
 		assertTrue(server.tcp().received().startsWith("abcd"));
 	}

@@ -44,6 +44,7 @@ public class ShadowScreenSurfaceView extends ShadowSurfaceView {
 	public static class Screen extends FakeSurfaceHolder {
 		private final AtomicInteger posted = new AtomicInteger();
 		private Bitmap surface;
+		private Bitmap shown;
 
 		/** Pictures drawn and posted. */
 		public int posted() {
@@ -65,7 +66,24 @@ public class ShadowScreenSurfaceView extends ShadowSurfaceView {
 
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
+			synchronized (this) {
+				shown = surface.copy(Bitmap.Config.RGB_565, false);
+			}
 			posted.incrementAndGet();
+		}
+
+		/** The last picture posted, its top left width x height pixels in RGB565; null before one. */
+		public synchronized int[] picture(int width, int height) {
+			if (shown == null) {
+				return null;
+			}
+			int[] pixels = new int[width * height];
+			shown.getPixels(pixels, 0, width, 0, 0, width, height);
+			for (int i = 0; i < pixels.length; i++) {
+				int p = pixels[i];
+				pixels[i] = (p >> 19 & 0x1F) << 11 | (p >> 10 & 0x3F) << 5 | (p >> 3 & 0x1F);
+			}
+			return pixels;
 		}
 	}
 }
