@@ -18,6 +18,7 @@ typedef struct {
 	AVPacket *pkt;
 	AVFrame *frame;
 	struct SwsContext *sws;
+	int keyed; /* a keyframe has been decoded */
 } Decoder;
 
 static jfieldID handle_field(JNIEnv *env, jobject self) {
@@ -106,6 +107,11 @@ JNIEXPORT jint JNICALL Java_com_welvaza_DecodeRegister_DecoderNal(JNIEnv *env, j
 		p += used;
 		if (d->pkt->size > 0 && avcodec_send_packet(d->ctx, d->pkt) == 0) {
 			while (avcodec_receive_frame(d->ctx, d->frame) == 0) {
+				/* a picture only for what it decoded: from a keyframe on, none it found damaged */
+				d->keyed |= d->frame->key_frame;
+				if (!d->keyed || d->frame->decode_error_flags || (d->frame->flags & AV_FRAME_FLAG_CORRUPT)) {
+					continue;
+				}
 				int n = to_rgb565(d, (uint8_t *) pixels, outlen);
 				if (n > 0) {
 					result = n;

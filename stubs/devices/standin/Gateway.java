@@ -1,7 +1,8 @@
 // Stand-in for the home gateway (中控机), a device that is not rebuilt here: a small UDP server on
 // 127.0.0.1 that answers the packets the app sends (UDPProtocol) in the layout the app reads them
 // (Login.LoginCallBack, LocalDeviceControl, LocalSceneControl). It holds what its caller gives it
-// and computes every answer from the request and that data.
+// and computes every answer from the request and that data. In an intercom call it also plays the
+// caller (door station or centre) at 127.0.0.2.
 package standin;
 
 import java.io.Closeable;
@@ -22,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class Gateway implements Closeable {
 	/** Packet types (the app's PackType codes). */
-	static final int TP_CALL = 0, TP_GETUSERIP = 16, TP_VERIFYPWD = 17, TP_MONITOR = 18, TP_ELECTRIC = 20,
+	static final int TP_CALL = 0, TP_VIDEO_CONFIG = 0x600, TP_GETUSERIP = 16, TP_VERIFYPWD = 17, TP_MONITOR = 18, TP_ELECTRIC = 20,
 			TP_TRANCMDBYSRV = 525, TP_PHONE_REGISTER = 32776;
 	/** What a phone sends in a call (the command at 12 of a TP_CALL packet), by name. */
 	static final Map<Integer, String> PHONE_SAYS = new LinkedHashMap<Integer, String>();
@@ -39,8 +40,14 @@ public class Gateway implements Closeable {
 	static final int CALL = 0x107, ANSWERED_ELSEWHERE = 0x109, CALL_OVER = 0x108;
 	/** Caller types (byte 64 of a call) and the MPEG-4 video type (byte 68). */
 	public static final int CENTER = 0, DOOR = 1, MPEG4 = 1;
-	/** The port the phone takes a call's video and audio on. */
+	/** The port the phone takes a call's video and audio on, and the caller the phone's audio. */
 	public static final int MEDIA_PORT = 8800;
+	/**
+	 * The caller's (door station's or centre's) own address on this machine: the phone sends it
+	 * talk, unlock and hang-up on COMMAND_PORT and its audio on MEDIA_PORT.
+	 */
+	public static final String CALLER_IP = "127.0.0.2";
+	static final int COMMAND_PORT = 7800;
 
 	/** Answers to a video request (TP_MONITOR), as LocalShowVideo reads them. */
 	public static final int ACCEPT = 258, BUSY = 259, VERIFY_ERROR = 260, REFUSED = 261;
@@ -78,7 +85,12 @@ public class Gateway implements Closeable {
 	private volatile boolean busy;
 	private volatile VideoStream video;
 	private final List<String> phoneSaid = new CopyOnWriteArrayList<String>();
-	private volatile boolean ringing;
+	private volatile boolean ringing, talking;
+	private final List<byte[]> callerHeard = new CopyOnWriteArrayList<byte[]>();
+	/** The caller's sockets at CALLER_IP, from its first call on. */
+	private volatile DatagramSocket callerCommands, callerMedia;
+	/** Calls rung; the media of the last goes on. */
+	private volatile int calls;
 	/** Ids of its own packets; shared by all instances, since the app drops an id it saw lately from the same IP. */
 	private static final AtomicInteger nextId = new AtomicInteger(1);
 
@@ -86,9 +98,7 @@ public class Gateway implements Closeable {
 	public Gateway(int port, String password) throws Exception {
 		socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
 		passwordMd5 = md5(password);
-		Thread t = new Thread(this::serve, "gateway-stand-in");
-		t.setDaemon(true);
-		t.start();
+		daemon(() -> serve(socket), "gateway-stand-in");
 	}
 
 	public int port() {
@@ -161,21 +171,46 @@ public class Gateway implements Closeable {
 		return phoneSaid;
 	}
 
+	/** The audio (ADPCM, each packet's after its 28-byte header) the caller got from the phone, in order. */
+	public List<byte[]> callerHeard() {
+		return callerHeard;
+	}
+
 	/**
-	 * Rings the phone registered at phone as the door station or the centre (callerType): the call
-	 * packet, then the door station's MPEG-4 video and an ADPCM tone to 127.0.0.1:MEDIA_PORT, until
-	 * the call is over.
+	 * Rings the phone registered at phone as the door station or the centre (callerType): the video
+	 * config packet with the stream's header (its length at 76, the header from 80), the call
+	 * packet, then, from CALLER_IP until the call is over, the caller's MPEG-4 video to
+	 * 127.0.0.1:MEDIA_PORT, with an ADPCM tone from talk on; it keeps the phone's audio.
 	 */
 	public void ring(InetSocketAddress phone, int callerType, byte[] mpeg4) throws Exception {
+		byte[] config = Intercom.header(mpeg4);
+		ByteBuffer configPacket = header(TP_VIDEO_CONFIG, 80 + config.length).putInt(76, config.length);
+		configPacket.position(80);
+		send(phone, configPacket.put(config));
 		ByteBuffer call = header(TP_CALL, 116).putInt(12, CALL).put(64, (byte) callerType).put(68, (byte) MPEG4);
-		call.put(76, "127.0.0.1".getBytes());
+		call.put(76, CALLER_IP.getBytes());
 		send(phone, call);
+		if (callerCommands == null) {
+			callerCommands = new DatagramSocket(new InetSocketAddress(CALLER_IP, COMMAND_PORT));
+			callerMedia = new DatagramSocket(null);
+			callerMedia.setReuseAddress(true); // beside the phone's *:MEDIA_PORT, as on two hosts
+			callerMedia.bind(new InetSocketAddress(CALLER_IP, MEDIA_PORT));
+			daemon(() -> serve(callerCommands), "caller-commands");
+			daemon(this::hear, "caller-hears");
+		}
 		if (!ringing) {
 			ringing = true;
-			Thread t = new Thread(() -> sendMedia(Intercom.frames(mpeg4)), "door-station");
-			t.setDaemon(true);
-			t.start();
+			talking = false;
+			callerHeard.clear();
+			int number = ++calls;
+			daemon(() -> sendMedia(Intercom.frames(mpeg4), number), "caller-media");
 		}
+	}
+
+	private static void daemon(Runnable run, String name) {
+		Thread t = new Thread(run, name);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** Tells the phone the call was answered on another phone. */
@@ -188,13 +223,16 @@ public class Gateway implements Closeable {
 		send(phone, header(TP_CALL, 116).putInt(12, CALL_OVER));
 	}
 
-	private void sendMedia(List<byte[]> frames) {
-		try (DatagramSocket media = new DatagramSocket()) {
+	/** The call's media, until it is over or another call begins. */
+	private void sendMedia(List<byte[]> frames, int call) {
+		try {
 			InetSocketAddress to = new InetSocketAddress("127.0.0.1", MEDIA_PORT);
-			Intercom.Tone tone = new Intercom.Tone();
-			for (int seq = 1; ringing && !socket.isClosed() && seq < 600; seq++) {
-				for (byte[] packet : Intercom.packets(seq, frames.get(seq % frames.size()), tone.next(256))) {
-					media.send(new DatagramPacket(packet, packet.length, to));
+			Intercom.Tone tone = null; // the door station's sound, from a fresh state at talk
+			for (int seq = 1; ringing && call == calls && !socket.isClosed() && seq < 600; seq++) {
+				tone = tone == null && talking ? new Intercom.Tone() : tone;
+				byte[] audio = tone == null ? new byte[0] : tone.next(256);
+				for (byte[] packet : Intercom.packets(seq, frames.get(seq % frames.size()), audio)) {
+					callerMedia.send(new DatagramPacket(packet, packet.length, to));
 				}
 				Thread.sleep(100);
 			}
@@ -203,16 +241,35 @@ public class Gateway implements Closeable {
 		}
 	}
 
+	private void hear() {
+		byte[] buf = new byte[2048];
+		while (!callerMedia.isClosed()) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			try {
+				callerMedia.receive(p);
+				if (p.getLength() > 28) {
+					callerHeard.add(java.util.Arrays.copyOfRange(buf, 28, p.getLength()));
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		}
+	}
+
 	@Override
 	public void close() {
 		ringing = false;
 		socket.close();
+		if (callerCommands != null) {
+			callerCommands.close();
+			callerMedia.close();
+		}
 		if (video != null) {
 			video.close();
 		}
 	}
 
-	private void serve() {
+	private void serve(DatagramSocket socket) {
 		byte[] buf = new byte[10240];
 		while (!socket.isClosed()) {
 			DatagramPacket p = new DatagramPacket(buf, buf.length);
@@ -239,7 +296,7 @@ public class Gateway implements Closeable {
 		}
 	}
 
-	private boolean firstTime(String key) {
+	private synchronized boolean firstTime(String key) {
 		if (handled.contains(key)) {
 			return false;
 		}
@@ -257,7 +314,8 @@ public class Gateway implements Closeable {
 		} else if (type == TP_CALL && PHONE_SAYS.containsKey(in.getInt(12))) {
 			String said = PHONE_SAYS.get(in.getInt(12));
 			phoneSaid.add(said);
-			ringing &= !said.equals("call-over") && !said.equals("denied");
+			ringing &= !said.equals("call-over");
+			talking |= said.equals("call-talk");
 		} else if (type == TP_MONITOR) {
 			send(to, header(TP_CALL, 32).putInt(12, monitorAnswer(in, 0)));
 		} else if (type == TP_TRANCMDBYSRV && in.getInt(20 + 8) == TP_MONITOR) {

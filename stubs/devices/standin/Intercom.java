@@ -28,6 +28,16 @@ public class Intercom {
 		return frames;
 	}
 
+	/** The stream's header: what comes before its first picture (VOP start code). */
+	static byte[] header(byte[] mpeg4) {
+		for (int i = 0; i + 3 < mpeg4.length; i++) {
+			if (mpeg4[i] == 0 && mpeg4[i + 1] == 0 && mpeg4[i + 2] == 1 && (mpeg4[i + 3] & 0xff) == 0xB6) {
+				return java.util.Arrays.copyOf(mpeg4, i);
+			}
+		}
+		return new byte[0];
+	}
+
 	/** One frame's packets: the video, then the audio. */
 	static List<byte[]> packets(int seq, byte[] video, byte[] audio) {
 		byte[] frame = new byte[video.length + audio.length];

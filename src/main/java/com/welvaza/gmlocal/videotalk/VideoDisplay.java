@@ -620,6 +620,7 @@ public class VideoDisplay extends Activity implements Runnable {
     			System.out.println("<VideoDisplay>Mp4 Video Decode Init Error");
     			return;
     		}
+    		ffmpegDecoder.DecoderNal(CallParameters.VIDEO_CONFIG_DATA, CallParameters.VIDEO_CONFIG_LENGTH, mPixel);//视频配置信息
     		if(videoBitmap != null &&!videoBitmap.isRecycled())
     			videoBitmap.recycle();
     		    		

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.Gateway;
+import standin.Intercom;
 import standin.Media;
 
 /** The phone as an extension of the video intercom: registration, calls and VideoDisplay. */
@@ -41,10 +42,13 @@ import standin.Media;
 public class IntercomTest {
 	private Gateway gateway;
 	private ActivityController<VideoDisplay> call;
+	private byte[] clip;
 
 	@Before
 	public void intercomOn7800() throws Exception {
+		ReuseAddressSockets.install(); // the phone and the caller on one machine
 		gateway = new Gateway(7800, "1234"); // the port the phone registers at and answers to
+		clip = Media.video("m4v", 30);
 		CallParameters.CALL_BUSY = false;
 		// the phone's ringtone, which the ringing plays
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
@@ -55,6 +59,8 @@ public class IntercomTest {
 	public void close() {
 		if (call != null) {
 			call.pause().stop().destroy();
+			// the phone's hang-up answered before the stand-in goes, or its resends reach the next test's
+			Host.waitFor("the phone's last packets answered", () -> UDPSocket.sendList.isEmpty());
 		}
 		gateway.close();
 	}
@@ -70,13 +76,13 @@ public class IntercomTest {
 	/** The door station rings; VideoDisplay opens as the phone starts it, its surface created. */
 	private ShadowScreenSurfaceView.Screen ring(InetSocketAddress phone) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		gateway.ring(phone, Gateway.DOOR, Media.video("m4v", 30));
+		gateway.ring(phone, Gateway.DOOR, clip);
 		Intent[] started = new Intent[1];
 		Host.waitFor("the call screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(VideoDisplay.class.getName(), started[0].getComponent().getClassName());
 		assertEquals("TYPE_DOOR", started[0].getStringExtra("callType"));
 		assertEquals("VIDEO_MPEG4", started[0].getStringExtra("videoType"));
-		assertEquals("127.0.0.1", started[0].getStringExtra("sendIP"));
+		assertEquals(Gateway.CALLER_IP, started[0].getStringExtra("sendIP"));
 		assertEquals("127.0.0.1", started[0].getStringExtra("mainDevIP"));
 		call = Robolectric.buildActivity(VideoDisplay.class, started[0]).setup();
 		return ShadowScreenSurfaceView.create((SurfaceView) call.get().findViewById(R.id.video_surface));
@@ -95,14 +101,14 @@ public class IntercomTest {
 	}
 
 	@Test
-	public void incomingCallOpensTheCallScreenAnswersPermittedAndShowsTheVideo() throws Exception {
+	public void incomingCallOpensTheCallScreenAnswersPermittedAndShowsTheCallersPicture() throws Exception {
 		ShadowScreenSurfaceView.Screen screen = ring(registeredPhone());
 		said("permitted");
-		Host.waitFor("pictures on the screen", () -> screen.posted() > 3);
+		Host.waitForPictureOf(screen, clip, 640, 480);
 	}
 
 	@Test
-	public void talkStartsTheAudioBothWaysThenUnlockAndHangUp() throws Exception {
+	public void talkPlaysTheCallersToneSendsTheMicrophoneThenUnlocksAndHangsUp() throws Exception {
 		short[] mic = new short[8000];
 		for (int i = 0; i < mic.length; i++) {
 			mic[i] = (short) (2000 * Math.sin(2 * Math.PI * 300 * i / 8000.0));
@@ -127,10 +133,13 @@ public class IntercomTest {
 		call.get().findViewById(R.id.btnTalk).performClick();
 		said("trans-talk");
 		said("call-talk");
-		// the door station's tone, 256 ADPCM bytes a frame, is played as 512 samples
-		Host.waitFor("the door station heard", () -> ShadowSpeakerAudioTrack.played.stream().anyMatch(b -> b.length == 512 && peak(b) > 1000));
-		// the phone's own microphone, 1024 ADPCM bytes a packet, comes back to its own port 8800 and is played as 2048 samples
-		Host.waitFor("the phone's own audio sent to port 8800", () -> ShadowSpeakerAudioTrack.played.stream().anyMatch(b -> b.length == 2048 && peak(b) > 1000));
+		// a second of the caller's tone, 256 ADPCM bytes a frame played as 512 samples, near its amplitude
+		Host.waitFor("a second of sound", () -> ShadowSpeakerAudioTrack.played.size() >= 10);
+		for (short[] played : ShadowSpeakerAudioTrack.played) {
+			assertTrue(played.length + " samples at peak " + peak(played),
+					played.length == 512 && Math.abs(peak(played) - Intercom.Tone.AMPLITUDE) < Intercom.Tone.AMPLITUDE / 10);
+		}
+		Host.waitFor("a second of the microphone at the caller", () -> gateway.callerHeard().size() >= 4);
 
 		call.get().findViewById(R.id.btnUnlock).performClick();
 		said("unlock");
@@ -138,6 +147,21 @@ public class IntercomTest {
 		said("trans-over");
 		said("call-over");
 		assertTrue(call.get().isFinishing());
+
+		// what the caller got decodes, from the fresh state the phone's encoder starts at, to the microphone
+		ADPCMCodec codec = new ADPCMCodec();
+		codec.codecInit();
+		short[] heard = new short[2048];
+		double error = 0;
+		for (int packet = 0; packet < 4; packet++) {
+			byte[] adpcm = gateway.callerHeard().get(packet);
+			assertEquals(1024, adpcm.length);
+			codec.audiodecode(adpcm, adpcm.length, heard);
+			for (int i = 0; i < heard.length; i++) {
+				error += Math.abs(heard[i] - mic[(packet * heard.length + i) % mic.length]) / (4.0 * heard.length);
+			}
+		}
+		assertTrue("mean error " + error, error < 200);
 	}
 
 	private static int peak(short[] block) {
@@ -149,12 +173,14 @@ public class IntercomTest {
 	}
 
 	@Test
-	public void secondCallDuringACallIsDenied() throws Exception {
+	public void secondCallDuringACallIsDeniedAndTheFirstGoesOn() throws Exception {
 		InetSocketAddress phone = registeredPhone();
-		ring(phone);
+		ShadowScreenSurfaceView.Screen screen = ring(phone);
 		said("permitted");
-		gateway.ring(phone, Gateway.CENTER, Media.video("m4v", 30));
+		gateway.ring(phone, Gateway.CENTER, clip);
 		said("denied");
+		int shown = screen.posted();
+		Host.waitFor("the first call's pictures going on", () -> screen.posted() > shown + 5);
 	}
 
 	@Test
