@@ -14,28 +14,30 @@ public class Intercom {
 
 	/** An MPEG-4 stream cut into its pictures (at each VOP start code), its headers with the first. */
 	static List<byte[]> frames(byte[] mpeg4) {
-		List<Integer> starts = new ArrayList<Integer>();
-		for (int i = 0; i + 3 < mpeg4.length; i++) {
-			if (mpeg4[i] == 0 && mpeg4[i + 1] == 0 && mpeg4[i + 2] == 1 && (mpeg4[i + 3] & 0xff) == 0xB6) {
-				starts.add(starts.isEmpty() ? 0 : i);
-			}
-		}
+		List<Integer> starts = pictureStarts(mpeg4);
 		List<byte[]> frames = new ArrayList<byte[]>();
 		for (int k = 0; k < starts.size(); k++) {
 			int end = k + 1 < starts.size() ? starts.get(k + 1) : mpeg4.length;
-			frames.add(java.util.Arrays.copyOfRange(mpeg4, starts.get(k), end));
+			frames.add(java.util.Arrays.copyOfRange(mpeg4, k == 0 ? 0 : starts.get(k), end));
 		}
 		return frames;
 	}
 
 	/** The stream's header: what comes before its first picture (VOP start code). */
 	static byte[] header(byte[] mpeg4) {
+		List<Integer> starts = pictureStarts(mpeg4);
+		return java.util.Arrays.copyOf(mpeg4, starts.isEmpty() ? 0 : starts.get(0));
+	}
+
+	/** Where each picture (VOP start code) begins. */
+	private static List<Integer> pictureStarts(byte[] mpeg4) {
+		List<Integer> starts = new ArrayList<Integer>();
 		for (int i = 0; i + 3 < mpeg4.length; i++) {
 			if (mpeg4[i] == 0 && mpeg4[i + 1] == 0 && mpeg4[i + 2] == 1 && (mpeg4[i + 3] & 0xff) == 0xB6) {
-				return java.util.Arrays.copyOf(mpeg4, i);
+				starts.add(i);
 			}
 		}
-		return new byte[0];
+		return starts;
 	}
 
 	/** One frame's packets: the video, then the audio. */

@@ -78,9 +78,8 @@ public class RemoteModeTest {
 		ComboBox server = (ComboBox) dialog.findViewById(R.id.edtUserServer);
 		assertEquals("www.portal.example", server.getText());
 
-		ListAdapter rows = historyRows(server);
-		ListView history = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.id_listview);
+		ListView history = historyList(server);
+		ListAdapter rows = history.getAdapter();
 		assertEquals(3, rows.getCount());
 		rows.getView(1, null, history).findViewById(R.id.imgRevmoeCboItm).performClick();
 		assertEquals(login.getString(R.string.bu_neng_yi_chu_mo_ren_yu_ming), ShadowToast.getTextOfLatestToast());
@@ -99,16 +98,16 @@ public class RemoteModeTest {
 		assertEquals("www.portal.example," + longer + "," + portal.address(), sp.getString("historyAddress", null));
 		login = Robolectric.buildActivity(Login.class).setup().get();
 		shadowOf(login).clickMenuItem(2);
-		rows = historyRows((ComboBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edtUserServer));
+		rows = historyList((ComboBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edtUserServer)).getAdapter();
 		assertEquals(3, rows.getCount());
 		assertEquals(portal.address(), rows.getItem(2));
 	}
 
-	/** The rows of the domain dialog's history list, opened from its button. */
-	private static ListAdapter historyRows(ComboBox server) {
+	/** The domain dialog's history list, opened from its button. */
+	private static ListView historyList(ComboBox server) {
 		server.findViewById(R.id.comboButton).performClick();
-		return ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.id_listview)).getAdapter();
+		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.id_listview);
 	}
 
 	@Test
