@@ -87,10 +87,11 @@ public class VideoServer implements Closeable {
 						verified = from;
 					}
 					send(from, ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN).putInt(32, answer));
-				} else if (kind == RTP && verified != null) {
+				} else if (kind == RTP) {
 					requests.add("rtp");
-					// the RTP port goes back to the socket that made the handshake
-					send(verified, ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putInt(8, RTP).putInt(28, port()));
+					if (verified != null) { // the RTP port goes back to the socket that made the handshake
+						send(verified, ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN).putInt(8, RTP).putInt(28, port()));
+					}
 				} else if (kind == VIDEO && verified != null) {
 					requests.add("video");
 					if (viewers.put(from, System.currentTimeMillis()) == null) {

@@ -247,6 +247,9 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
             }
 
             recDatas.add(data);
+            synchronized (lock) {
+                lock.notifyAll();
+            }
         }
 
         @SuppressWarnings("deprecation")
@@ -258,8 +261,8 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
             register.DecoderInit(1);
             try {
                 while (!isInterrupted()) {
-                    while (recDatas == null || recDatas.isEmpty()) {
-                        synchronized (lock) {
+                    synchronized (lock) {
+                        while (recDatas == null || recDatas.isEmpty()) {
                             lock.wait();
                         }
                     }
@@ -273,7 +276,7 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
                     }
 
                     /* 添加数据 */
-                    drawThread.addDocodeData(outData);
+                    drawThread.addDocodeData(outData.clone());
                     if (drawThread != null && drawThread.getState() == State.WAITING) {
                         synchronized (lock) {
                             lock.notify();
@@ -304,6 +307,9 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
             }
 
             decodeDatas.add(docodeBuf);
+            synchronized (lock) {
+                lock.notifyAll();
+            }
         }
 
         public void takePhoto() {
@@ -315,8 +321,8 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
             ByteBuffer buf = null;
             try {
                 while (!isInterrupted()) {
-                    while (decodeDatas == null || decodeDatas.isEmpty()) {
-                        synchronized (lock) {
+                    synchronized (lock) {
+                        while (decodeDatas == null || decodeDatas.isEmpty()) {
                             lock.wait();
                         }
                     }
@@ -453,10 +459,9 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
                         if (timeOutHandle != null) {
                             timeOutHandle.interrupt();
                         }
-                    } else {
-                        // wakes the decode thread too, which may have started waiting before the first data came
+                    } else if (drawThread != null && drawThread.getState() == State.WAITING) {
                         synchronized (lock) {
-                            lock.notifyAll();
+                            lock.notify();
                         }
                     }
                     byte[] buffer = new byte[len];

@@ -127,6 +127,7 @@ public class ShowUdpVideo extends Activity {
 						msg.setData(bundle);
 						handle.sendMessage(msg);
 						this.interrupt();
+						continue;
 					}
 			
 					int Taglen = (bufData[0] & 0xff) | (bufData[1] & 0xff) << 8 | (bufData[2] & 0xff) << 16| (bufData[3] & 0xff) << 24;
@@ -182,7 +183,7 @@ public class ShowUdpVideo extends Activity {
 		private DecodeRegister register = new DecodeRegister();
 		private Paint paint;
 
-		private boolean stop = true;
+		private volatile boolean stop = true;
 		private int RTPPort = 0;
 		private int width = 480;// 画面宽度   480
 		private int height = 800;// 画面高度   800
@@ -248,6 +249,8 @@ public class ShowUdpVideo extends Activity {
 			if (videoBit == null)
 				return;
 			canvas = sfh.lockCanvas();
+			if (canvas == null)
+				return;
 			canvas.drawBitmap(videoBit, 0, 0, null);
 			sfh.unlockCanvasAndPost(canvas);
 		}
@@ -271,6 +274,7 @@ public class ShowUdpVideo extends Activity {
 					DatagramPacket hangdgpVideo = new DatagramPacket(changeHang.getHangBuf(), changeHang.getHangBuf().length, InetAddress.getByName(houseInfo.getIp()), houseInfo.getPort());
 					ds2.send(hangdgpVideo);
 					timer.cancel();
+					ds2.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -325,6 +329,8 @@ public class ShowUdpVideo extends Activity {
 					bundle.putBoolean("bl", false);
 					msg.setData(bundle);
 					handTime.sendMessage(msg);
+					ds.close();
+					return;
 				}
 				int nonce = (bufNonce[0] & 0xff) | (bufNonce[1] & 0xff) << 8|(bufNonce[2] & 0xff) << 16 | (bufNonce[3] & 0xff) << 24;
 				ChangeData registerData3Type = new ChangeData(nonce, 8);
@@ -343,6 +349,10 @@ public class ShowUdpVideo extends Activity {
 				data.putInt("answer", answer);
 				msg.setData(data);
 				handlerwdy.sendMessage(msg);
+				if (answer != 0) {
+					ds.close();
+					return;
+				}
 
 				// 不断发UDP数据包的socket
 				ds2 = new DatagramSocket();
@@ -377,6 +387,7 @@ public class ShowUdpVideo extends Activity {
 					bundle1.putBoolean("bl", false);
 					msg1.setData(bundle1);
 					handTime.sendMessage(msg1);
+					return;
 				}
 				ChangeData registerData5Type = new ChangeData(0, 20, 0x20E, (int) ipToLong(houseInfo.getHouseIP()), RTPPort, 1, (short) 0x200, (short) 0, (short) 0, (short) 0, (short) 28, (short) 0, 0, (short) 0, (short) 0, 0, "");
 				DatagramPacket dpVideo = new DatagramPacket(registerData5Type.getVideo(), registerData5Type.getVideo().length, groupxiao, houseInfo.getPort());
@@ -414,6 +425,7 @@ public class ShowUdpVideo extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				handTime.sendEmptyMessage(1);
 			}
 
 		}

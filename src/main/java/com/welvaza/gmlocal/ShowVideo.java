@@ -265,13 +265,14 @@ public class ShowVideo extends Activity {
 		public void run() {
 			byte[] buf = new byte[8000];
 			DecodeRegister dr = null;
+			DatagramSocket ds = null;
 			try {
 
 				String serverIp = houseInfo.getIp();
 				int port = houseInfo.getPort();// 此端口用于注册视频
 
 				InetAddress server = InetAddress.getByName(serverIp);
-				DatagramSocket ds = new DatagramSocket();
+				ds = new DatagramSocket();
 				Date d = new Date();
 				ChangeData changeData = new ChangeData((int) d.getTime(), 72,
 						525, (int) ipToLong(houseInfo.getHouseIP()),
@@ -283,6 +284,7 @@ public class ShowVideo extends Activity {
 
 				DatagramPacket quest = new DatagramPacket(changeData.getBuf(),
 						changeData.getBuf().length, server, port);
+				ds.setSoTimeout(3000);
 				ds.send(quest);
 
 				ds.receive(returnedquest);
@@ -313,6 +315,9 @@ public class ShowVideo extends Activity {
 				msg.setData(b);
 				handlerwdy.sendMessage(msg);
 				ds.close();
+				if (answer > 258 && answer < 262) {
+					return;
+				}
 
 				clientSocket = new Socket();
 				try {
@@ -342,6 +347,7 @@ public class ShowVideo extends Activity {
 					handTime.sendEmptyMessage(1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					handTime.sendEmptyMessage(1);
 				} finally {
 					if (dr != null) {
 						dr.DecoderRelease();
@@ -354,6 +360,11 @@ public class ShowVideo extends Activity {
 				handTime.sendEmptyMessage(1);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handTime.sendEmptyMessage(1);
+			} finally {
+				if (ds != null) {
+					ds.close();
+				}
 			}
 		}
 

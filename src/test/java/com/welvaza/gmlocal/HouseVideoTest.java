@@ -1,6 +1,7 @@
 package com.welvaza.gmlocal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,11 +45,15 @@ public class HouseVideoTest {
 		server.close();
 	}
 
-	/** The intent VideoList's UDP row starts, with the houseInfo and equipInfo extras. */
 	private Intent udpRow() throws Exception {
+		return udpRow("ddns");
+	}
+
+	/** The intent VideoList's UDP row starts, with the houseInfo and equipInfo extras, for a server with that DDNS password. */
+	private Intent udpRow(String serverPassword) throws Exception {
 		udpClip = Media.video("m4v", 30, "480x800");
 		tcpClip = Media.video("m4v", 30);
-		server = new VideoServer("ddns", udpClip, tcpClip, 0);
+		server = new VideoServer(serverPassword, udpClip, tcpClip, 0);
 		portal = new Portal().account("zhang", "pw", "1001");
 		portal.house("1001", "张家", "127.0.0.1", server.port(), "ddns")
 				.equipment(2, "UDP", "中控视频", "u", "p", "127.0.0.1", 7800, server.tcp().port());
@@ -90,5 +95,37 @@ public class HouseVideoTest {
 		showsAndSaves(video, tcpClip, 640, 480);
 		assertTrue(server.requests().containsAll(java.util.Arrays.asList("register", "verify")));
 		assertTrue(server.tcp().received().startsWith("abcd"));
+	}
+
+	/** Waits for the screen to show the toast and close. */
+	private static void waitForToastAndClose(Activity video, int id) {
+		String text = video.getString(id);
+		Host.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()) && video.isFinishing());
+	}
+
+	/** A verify error closes both screens, with no port asked for and no video connected. */
+	@Test
+	public void refusedVerificationGoesNoFurther() throws Exception {
+		Intent intent = udpRow("other");
+		ShowUdpVideo udp = Robolectric.buildActivity(ShowUdpVideo.class, intent).setup().get();
+		ShadowScreenSurfaceView.create((SurfaceView) udp.findViewById(R.id.surface));
+		waitForToastAndClose(udp, R.string.shi_pin_yan_zheng_cuo_wu);
+
+		intent.setClass(RuntimeEnvironment.getApplication(), ShowVideo.class);
+		ShowVideo tcp = Robolectric.buildActivity(ShowVideo.class, intent).setup().get();
+		ShadowScreenSurfaceView.create((SurfaceView) tcp.findViewById(R.id.surface));
+		waitForToastAndClose(tcp, R.string.shi_pin_yan_zheng_cuo_wu);
+		Thread.sleep(1000);
+		assertFalse(server.requests().contains("rtp"));
+		assertEquals("", server.tcp().received());
+	}
+
+	@Test
+	public void unansweredRegistrationIsShownAndCloses() throws Exception {
+		Intent intent = udpRow().setClass(RuntimeEnvironment.getApplication(), ShowVideo.class);
+		server.close();
+		ShowVideo video = Robolectric.buildActivity(ShowVideo.class, intent).setup().get();
+		ShadowScreenSurfaceView.create((SurfaceView) video.findViewById(R.id.surface));
+		waitForToastAndClose(video, R.string.zhong_kong_jie_wei_neng_lian_jie_shang);
 	}
 }

@@ -77,7 +77,7 @@ public class ChangeData {
 	public ChangeData(int m, int a, int b, int c, int d, int t, short s, short v, short h,
 			short w, short e, short f, int p, short q, short y, int u, String id) {
 		// Ints go at 0..23, shorts at 24..35, then p at 36, shorts at 40 and 42, and u at 44..47,
-		// which fills all 48 bytes.
+		// which fills the first 48 bytes; the id follows them.
 		byte[] buf1 = ByteConvert.intTobyte(m);
 		System.arraycopy(buf1, 0, sendVideo, 0, buf1.length);
 		byte[] buf2 = ByteConvert.intTobyte(a);
@@ -118,6 +118,7 @@ public class ChangeData {
 		System.arraycopy(buf5_1, 0, sendVideo, 44, buf5_1.length);
 
 		byte[] buf14 = id.getBytes();
+		sendVideo = java.util.Arrays.copyOf(sendVideo, 48 + buf14.length);
 		System.arraycopy(buf14, 0, sendVideo, 48, buf14.length);
 	}
 
@@ -146,12 +147,12 @@ public class ChangeData {
 	}
 
 	/*
-	 * Name: byte[] loginToByte() 
+	 * Name: byte[] loginToByte(String user, String pwd) 
 	 * Description: login to byte
-	 * Parameter: no parameter
+	 * Parameter: user, pwd
 	 * Return:byte data
 	 */
-	public byte[] loginToByte() {
+	public byte[] loginToByte(String user, String pwd) {
 		int sequence = 9000; // 序列号
 		// Name field runs 8..39 and password 40..71 (32 bytes each), and 72..107 stay zero. Longer
 		// strings spill into the next field or throw.
@@ -162,9 +163,9 @@ public class ChangeData {
 		System.arraycopy(sequenceBuf, 0, tBuf, 0, sequenceBuf.length);
 		byte[] flag = ByteConvert.longToByte(0); // 标示，序列号没使用
 		System.arraycopy(flag, 0, tBuf, 4, flag.length);
-		byte[] userName = "admin".getBytes(); // 用户名
+		byte[] userName = user.getBytes(); // 用户名
 		System.arraycopy(userName, 0, tBuf, 8, userName.length);
-		byte[] password = "admin".getBytes(); // 密码
+		byte[] password = pwd.getBytes(); // 密码
 		System.arraycopy(password, 0, tBuf, 40, password.length);
 		byte[] noIP = "".getBytes(); // 无用参数，不能删除
 		System.arraycopy(noIP, 0, tBuf, 72, noIP.length);
