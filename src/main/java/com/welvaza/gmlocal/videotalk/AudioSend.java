@@ -21,7 +21,7 @@ import java.net.UnknownHostException;
  */
 public class AudioSend implements Runnable{
     private final int PORT = 8800;         //发送端口
-    private boolean recording = true;      //发送线程运行标识
+    private volatile boolean recording = true;      //发送线程运行标识
 
     private AudioRecord audioRecord = null;
 	

@@ -9,11 +9,14 @@ public class RingtonePlayer {
 	private static MediaPlayer player = null;
 
 	/**
-	 * Replaces the shared static player with the default ringtone, looping on the ring stream.
-	 * Errors are only printed.
+	 * Replaces the shared static player, released, with the default ringtone, looping on the ring
+	 * stream. Errors are only printed.
 	 */
 	public static void initPlayer(Context context) {
 		try {
+			if (player != null) {
+				player.release();
+			}
 			player = new MediaPlayer();
 			player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 			player.setAudioStreamType(AudioManager.STREAM_RING);

@@ -85,6 +85,11 @@ public class UDPService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (extensionRegisterThread != null) {
+			extensionRegisterThread.interrupt();
+		}
+		server.close();
+		mExecutorService.shutdownNow();
 
 		if (mWakeLock != null) {
 			mWakeLock.release();

@@ -40,7 +40,7 @@ public class UDPSocket implements Runnable{
     /** UDP Socket. */
     private static DatagramSocket udpSendSocket;
     /** SendThread线程是否还在执行. */
-    private static boolean threadSending = true;
+    private static volatile boolean threadSending = true;
     /** UDP发送线程. */
     private static Thread sendThread;
     /** UDP回调线程. */
@@ -65,7 +65,7 @@ public class UDPSocket implements Runnable{
      */
     public UDPSocket() {
         try {
-            if(udpSendSocket ==null)
+            if(udpSendSocket ==null || udpSendSocket.isClosed())
                 udpSendSocket = new DatagramSocket();
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,12 +107,25 @@ public class UDPSocket implements Runnable{
 	                    Thread.sleep(1000 * 60 * 10);
 	                } catch (InterruptedException e1) {
 	                    e1.printStackTrace();
+	                    return; // closed
 	                }
 	                continue;
 	            }
 
 	            delRecData(packet);
         }
+    }
+
+    /**
+     * Stops the send, callback and timeout threads and closes the socket, whose receive loop then
+     * ends when its executor is shut down; a new UDPSocket opens another.
+     */
+    public void close() {
+        threadSending = false;
+        sendThread.interrupt();
+        udpCallbackThread.interrupt();
+        packetTimeoutThread.interrupt();
+        udpSendSocket.close();
     }
 
     /**
@@ -126,7 +139,7 @@ public class UDPSocket implements Runnable{
         int dataLength = packet.getLength();
         String fromIp = packet.getAddress().getHostAddress().toString();
         System.arraycopy(packet.getData(), 0, data, 0, packet.getLength());
-        System.arraycopy(data, 0, id, 0, 4);
+        System.arraycopy(data, 0, id, 0, Math.min(4, dataLength));
         int packetId = ByteConvert.getInt(id, 3);
         if (dataLength == 4) {
             Log.v(LOGTAG, "---<UDPSocket>receive 4Byte packet data");
@@ -134,7 +147,8 @@ public class UDPSocket implements Runnable{
             for (int i = 0; i < sendList.size(); i++) {
 
                 if (!sendList.isEmpty() && i <= sendList.size()) {
-                    DatagramPacket packet2 = sendList.get(i).packet;
+                    UDPPacket sent = sendList.get(i);
+                    DatagramPacket packet2 = sent.packet;
                     byte[] ub1 = new byte[4];
                     System.arraycopy(packet2.getData(), 0, ub1, 0, 4);
 
@@ -142,7 +156,7 @@ public class UDPSocket implements Runnable{
                         ID_RETURN = true;
                         Log.v(LOGTAG, "---<UDPSocket>receive effective packet");
                         if (!sendList.isEmpty()) {
-                            sendList.remove(i);
+                            sendList.remove(sent);
                         }
                         break;
                     }
@@ -207,10 +221,10 @@ public class UDPSocket implements Runnable{
                 } else {
                     Log.w(LOGTAG, "---<UDPSocket>invalid \"video config\" length:" + configLength + ", packet length:" + dataLength);
                 }
-            }else if(data[8] == 0x00 && data[9] == 0x00 && data[10] == 0x00 && data[11] == 0x00){
+            }else if(dataLength >= 16 && data[8] == 0x00 && data[9] == 0x00 && data[10] == 0x00 && data[11] == 0x00){
 
             	//一户两机呼叫命令字 07 01 00 00
-            	if(data[12] == 0x07 && data[13] == 0x01 && data[14] == 0x00 && data[15] == 0x00){
+            	if(dataLength >= 92 && data[12] == 0x07 && data[13] == 0x01 && data[14] == 0x00 && data[15] == 0x00){
             		Log.v(LOGTAG, "---<UDPSocket>receive \"one-home-two-dev call\" " + "command");
             		if( CallParameters.CALL_BUSY){	//收到呼叫命令，如果处在通话状态，则向网关返回设备不可用
             			udpTransCallDenied(fromIp, CallParameters.NOT_TRANS_BY_CENTER, 4);
@@ -287,10 +301,8 @@ public class UDPSocket implements Runnable{
 
     public static void notifySendThread() {
         if (sendThread != null) {
-            if (sendThread.getState() == Thread.State.WAITING) {
-                synchronized (packetSend) {
-                    packetSend.notify();
-                }
+            synchronized (packetSend) {
+                packetSend.notify();
             }
         }
     }
@@ -559,10 +571,10 @@ public class UDPSocket implements Runnable{
             try {
                 while (!this.isInterrupted()) {
                     synchronized (lock) {
-                        if (recDatas.isEmpty())
+                        while (recDatas.isEmpty())
                             lock.wait();
                     }
-                    data = recDatas.pop();
+                    data = recDatas.remove(0);
                     synchronized (lock) {
 
                         for (int i = 0; i < mCallBacks.size(); i++) {
@@ -619,6 +631,7 @@ public class UDPSocket implements Runnable{
                         Iterator<Map.Entry<UDPPacket, Long>> iterator = entrySet.iterator();
                         Map.Entry<UDPPacket, Long> entry = null;
                         while (iterator.hasNext()) {
+                            entry = iterator.next();
                             if (entry != null) {
                                 if ((entry.getValue() + PACKET_RETRY_TIMEOUT) <= System.currentTimeMillis()) {
 
@@ -628,7 +641,6 @@ public class UDPSocket implements Runnable{
                             } else {
                                 entrySet.remove(entry);
                             }
-                            entry = iterator.next();
                         }
                     }
                     sleep(1000);
@@ -677,14 +689,14 @@ public class UDPSocket implements Runnable{
 
                             } else {
                                 if (!sendList.isEmpty()) {
-                                    sendList.remove(j);
+                                    sendList.remove(packet);
                                 }
                                 Log.v(LOGTAG, "---<UDPSocket>" + packet.packetType + " send timeout");
                             }
                             Thread.sleep(500);
                         } catch (Exception e) {
                             if (sendList != null && !sendList.isEmpty())
-                                sendList.clear();
+                                sendList.remove(packet);
                             e.printStackTrace();
                             break;
                         }
@@ -693,7 +705,8 @@ public class UDPSocket implements Runnable{
                 } else {
                     synchronized (packetSend) {
                         try {
-                            packetSend.wait();
+                            if (sendList.isEmpty())
+                                packetSend.wait();
 	                    } catch (InterruptedException e) {
 	                        e.printStackTrace();
 	                    }

@@ -25,6 +25,7 @@ import com.welvaza.gmlocal.util.ByteConvert;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.NoSuchElementException;
 import java.util.Timer;
@@ -44,7 +45,7 @@ public class VideoDisplay extends Activity implements Runnable {
 	
 	private AudioDecode audioDecode = null;
 	private boolean receiving = true;//接收数据是否标志
-	private boolean videoDecoding = true;//视频解码是否标志
+	private volatile boolean videoDecoding = true;//视频解码是否标志
 	private DecodeRegister ffmpegDecoder = null;//ffmpeg解码器对象
 	
 	private Timer autoCallOver = null;//自动挂断定时器
@@ -202,8 +203,11 @@ public class VideoDisplay extends Activity implements Runnable {
 	 */
 	public void playAudio()
 	{
-		audioDecode = new AudioDecode();
-		mExecutorService.execute(audioDecode);//音频解码
+		if(audioDecode == null)
+		{
+			audioDecode = new AudioDecode();
+			mExecutorService.execute(audioDecode);//音频解码
+		}
 		if(checkAudioData == null)
 		{
 			checkAudioData = new Timer();
@@ -280,6 +284,8 @@ public class VideoDisplay extends Activity implements Runnable {
 	       	}
 	       	catch(Exception e)
 			{
+	       		if(e instanceof SocketTimeoutException)//无数据包：由CheckData挂断
+	       			continue;
 	       		if(dSocket != null)
 	       		{
 	       			dSocket.close();
@@ -300,12 +306,15 @@ public class VideoDisplay extends Activity implements Runnable {
 						receiveBuf=dPacket.getData();
 						packsEnd=dPacket.getLength();						
 						} catch (Exception e) {
-						if(dSocket != null)
+						if(dSocket != null && !(e instanceof SocketTimeoutException))
 			       		{
 			       			dSocket.close();
 			       			dSocket = null;
 			       		}
 							e.printStackTrace();	
+							audioLen = 0;
+							videoLen = 0;
+							break;
 						}	
 
 		    		audListLen = ByteConvert.getShort(receiveBuf[7], receiveBuf[6]);
@@ -390,8 +399,6 @@ public class VideoDisplay extends Activity implements Runnable {
 
 		if(audioDecode != null)
 		audioDecode.stopAudioPlayer();
-		if(ffmpegDecoder != null)
-		ffmpegDecoder.DecoderRelease();
 		if(dSocket != null)
 		dSocket.close();		
 	}
@@ -533,7 +540,9 @@ public class VideoDisplay extends Activity implements Runnable {
    	    		try
    	    		{       	    			
            			audioDecodeLength = adpcmDecoder.audiodecode(audioBytesData,audioBytesLength,audioDecodedData);	
+           			synchronized(this) {
         			mAudioTrack.write(audioDecodedData, 0, audioDecodeLength >> 1);                			       			
+           			}
         		}
    	    		catch(Exception e)
    	    		{
@@ -546,7 +555,7 @@ public class VideoDisplay extends Activity implements Runnable {
         /**
          * 停止音频播放
          */
-        public void stopAudioPlayer()
+        public synchronized void stopAudioPlayer()
         {
         	playing = false;
         	if(mAudioTrack != null)
@@ -639,6 +648,7 @@ public class VideoDisplay extends Activity implements Runnable {
     		
     			draw();//绘图
     		}
+    		ffmpegDecoder.DecoderRelease();
     	} 
     }
 }

@@ -129,8 +129,10 @@ public class IntercomTest {
 			}
 		});
 		ShadowSpeakerAudioTrack.played.clear();
+		ShadowSpeakerAudioTrack.speakers.clear();
 		ring(registeredPhone());
 		call.get().findViewById(R.id.btnTalk).performClick();
+		call.get().findViewById(R.id.btnTalk).performClick(); // pressed again: still one speaker
 		said("trans-talk");
 		said("call-talk");
 		// a second of the caller's tone, 256 ADPCM bytes a frame played as 512 samples, near its amplitude
@@ -140,6 +142,7 @@ public class IntercomTest {
 					played.length == 512 && Math.abs(peak(played) - Intercom.Tone.AMPLITUDE) < Intercom.Tone.AMPLITUDE / 10);
 		}
 		Host.waitFor("a second of the microphone at the caller", () -> gateway.callerHeard().size() >= 4);
+		assertEquals(1, ShadowSpeakerAudioTrack.speakers.size());
 
 		call.get().findViewById(R.id.btnUnlock).performClick();
 		said("unlock");

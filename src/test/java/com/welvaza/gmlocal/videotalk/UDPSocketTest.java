@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** UDPSocket's rules: acknowledgements, resends, repeated packets and the video configuration. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +113,32 @@ public class UDPSocketTest {
 		assertEquals(4, receive().getLength());
 		Thread.sleep(500);
 		assertEquals(6, CallParameters.VIDEO_CONFIG_LENGTH);
+	}
+
+	@Test
+	public void shortAndTruncatedPacketsLeaveTheReceiverGoing() throws Exception {
+		SocketAddress phone = phone();
+		peer.send(new DatagramPacket(new byte[] { 1, 2 }, 2, phone));
+		byte[] call = packet(900006, 40); // a call's command word, the packet too short for the caller's address
+		ByteBuffer.wrap(call).order(ByteOrder.LITTLE_ENDIAN).putInt(8, 0).putInt(12, 0x0107);
+		peer.send(new DatagramPacket(call, call.length, phone));
+		assertEquals(4, receive().getLength());
+		byte[] after = packet(900007, 20);
+		peer.send(new DatagramPacket(after, after.length, phone));
+		assertEquals(4, receive().getLength());
+		Host.waitFor("the packet after them delivered", () -> delivered.stream().anyMatch(d -> ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN).getInt(0) == 900007));
+		assertTrue(!CallParameters.CALL_BUSY);
+	}
+
+	@Test
+	public void destroyedServiceLetsGoOfItsSocketAndANewOneServes() throws Exception {
+		ServiceController<UDPService> service = Robolectric.buildService(UDPService.class).create();
+		SocketAddress before = phone();
+		service.destroy();
+		byte[] p = packet(900008, 20);
+		peer.send(new DatagramPacket(p, p.length, before));
+		assertEquals(null, receive()); // nothing listens there any more
+		Robolectric.buildService(UDPService.class).create();
+		phone();
 	}
 }
