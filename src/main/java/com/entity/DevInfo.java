@@ -224,5 +224,11 @@ public class DevInfo implements Serializable
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return 31 * devId + devUnit;
+	}
 	
 }

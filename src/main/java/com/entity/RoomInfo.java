@@ -51,6 +51,10 @@ public class RoomInfo implements Serializable{
 		}
 		return false;
 	}
-	
+
+	@Override
+	public int hashCode() {
+		return roomId;
+	}
 	
 }

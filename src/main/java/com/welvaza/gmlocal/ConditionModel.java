@@ -44,12 +44,16 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// HttpThread sends 0x0500 after loading. This handler runs on the main thread, so the
-			// adapter is refreshed there and not on the worker thread.
+			// HttpThread sends 0x0500 with the loaded rows. This handler runs on the main thread, so
+			// the list and the adapter are changed there and not on the worker thread.
 			if (msg.what == 0x0500) {
+				if (msg.obj != null) {
+					scenes.clear();
+					scenes.addAll((List<Map<String, Object>>) msg.obj);
+				}
 				// 通知数据源更新，它们会进行相应的刷新UI
 				mAdapter.notifyDataSetChanged();
-				txtPromptInfo.setVisibility(View.VISIBLE);
+				txtPromptInfo.setVisibility(scenes.isEmpty() ? View.VISIBLE : View.GONE);
 			}
 		}
 	};
@@ -165,16 +169,17 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 				// getScene never returns null, so an empty result clears the list. A null SOAP
 				// result throws inside getScene instead; the catch then keeps the old list and
 				// sends no refresh.
+				List<Map<String, Object>> rows = null;
 				if (videoList != null) {
-					scenes.clear();
+					rows = new ArrayList<Map<String, Object>>();
 					for (ConditionInfo ci : videoList) {
 						HashMap<String, Object> one = new HashMap<String, Object>();
 						one.put("sceneId", ci.getSceneId());
 						one.put("sceneName", ci.getSceneName());
-						scenes.add(one);
+						rows.add(one);
 					}
 				}
-				mHandler.sendEmptyMessage(0x0500);
+				mHandler.obtainMessage(0x0500, rows).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

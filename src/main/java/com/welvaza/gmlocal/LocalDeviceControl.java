@@ -316,17 +316,19 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 		// timeout can update it.
 		int tag2 = UDPProtocol.getId();
 
-		if (timeOutThread == null) {
-			timeOutThread = new HashMap<Integer, LocalDeviceControl.TimeOutHandle>();
-		}
-		TimeOutHandle tmp = new TimeOutHandle(tag2);
-		timeOutThread.put(tag2, tmp);
-		tmp.start();
-		if (dev != null) {
-			if (lastStates == null) {
-				lastStates = new HashMap<Integer, DevInfo>();
+		synchronized (lock) {
+			if (timeOutThread == null) {
+				timeOutThread = new HashMap<Integer, LocalDeviceControl.TimeOutHandle>();
 			}
-			lastStates.put(tag2, dev);
+			TimeOutHandle tmp = new TimeOutHandle(tag2);
+			timeOutThread.put(tag2, tmp);
+			tmp.start();
+			if (dev != null) {
+				if (lastStates == null) {
+					lastStates = new HashMap<Integer, DevInfo>();
+				}
+				lastStates.put(tag2, dev);
+			}
 		}
 		return tag2;
 	}

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 	private final LocalSceneControl ME = this;
@@ -240,6 +241,7 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 						// Example: an 88-byte packet holds (88-28)/20 = 3 entries. A declared
 						// count larger than that reads only 3.
 						int sceneCount = Math.min(sceneProbank, (response.length - 28) / 20);
+						List<ConditionInfo> received = new ArrayList<ConditionInfo>();
 						for (int i = 0; i < sceneCount; i++) {
 							try {
 								ConditionInfo sceneInfo = new ConditionInfo();
@@ -250,14 +252,15 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 								System.arraycopy(response, startIndex + 4, sceneNameBt, 0, 16);
 								sceneInfo.setSceneId(ByteConvert.getInt(sceneIDBt));
 								sceneInfo.setSceneName(new String(sceneNameBt, "GBK").trim());
-								scenes.add(sceneInfo);
+								received.add(sceneInfo);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}
-						// The adapter is notified through mHandler. It was created while the
-						// activity was being constructed, so it runs on the main thread.
-						mHandler.sendEmptyMessage(2);
+						// The scenes are added and the adapter notified through mHandler. It was
+						// created while the activity was being constructed, so it runs on the main
+						// thread.
+						mHandler.obtainMessage(2, received).sendToTarget();
 					} else {
 						// A declared scene count or packet count of zero is reported as a load
 						// failure.
@@ -292,6 +295,7 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 			// Only message 2 is handled. dispatchMessage is overridden, so handleMessage and
 			// posted Runnables are never run.
 			if (msg.what == 2) {
+				scenes.addAll((List<ConditionInfo>) msg.obj);
 				ListAdapter listAdapter = (ListAdapter) getListAdapter();
 				listAdapter.notifyDataSetChanged();
 			}
@@ -310,7 +314,7 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 	 */
 	private int getTag() {
 		if (tags == null) {
-			tags = new HashMap<Integer, Thread>();
+			tags = new ConcurrentHashMap<Integer, Thread>();
 		}
 		// Every request gets a fresh tag and its own 5-second timeout thread. Near
 		// Integer.MAX_VALUE the counter wraps to 0, so tags restart from 1.

@@ -128,6 +128,7 @@ public class LocalVideoList extends ListActivity implements UHome.Refresh{
 			
 			equs.add(e);
 		}
+		c.close();
 		db.close();	
 	}
 	

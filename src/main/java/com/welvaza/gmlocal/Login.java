@@ -118,7 +118,7 @@ public class Login extends Activity
 		historyAddress = shareIn.getString("historyAddress","www.portal.example");
 		ipAddress = shareIn.getString("ip", "");
 		serverAddress = shareIn.getString("serverAddress","www.portal.example");
-		isP2p = true;
+		isP2p = shareIn.getBoolean("isP2p", true);
 		port = shareIn.getInt("port", 7800);
 		localPwd = shareIn.getString("localPwd", "");
 		appVersion = Tools.getAppVersionName(ME);

@@ -175,7 +175,7 @@ public class VideoList extends ListActivity implements UHome.Refresh {
 						R.layout.video_info_list, equs);
 				setListAdapter(adapter);
 			}
-			txtPromptInfo.setVisibility(View.VISIBLE);
+			txtPromptInfo.setVisibility(equs == null || equs.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 	};
 

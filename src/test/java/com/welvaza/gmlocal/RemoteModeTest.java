@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -148,6 +149,7 @@ public class RemoteModeTest {
 	public void equipmentIsGroupedUnderLabelsAndOpensItsScreen() throws Exception {
 		VideoList videos = Host.tab(home(), "0", VideoList.class);
 		Host.waitFor("the equipment", () -> videos.getListAdapter() != null && videos.getListAdapter().getCount() == 8);
+		assertEquals(View.GONE, videos.findViewById(android.R.id.empty).getVisibility()); // no "nothing here" over the list
 		ListAdapter list = videos.getListAdapter();
 		String[] types = new String[8];
 		for (int i = 0; i < 8; i++) {
@@ -172,6 +174,7 @@ public class RemoteModeTest {
 		ConditionModel scenes = Host.tab(home(), "1", ConditionModel.class);
 		ListAdapter list = scenes.getListAdapter();
 		Host.waitFor("the scenes", () -> list.getCount() == 2);
+		assertEquals(View.GONE, scenes.findViewById(android.R.id.empty).getVisibility());
 		assertEquals("离家", ((Map<?, ?>) list.getItem(1)).get("sceneName"));
 
 		shadowOf(scenes.getListView()).performItemClick(1);

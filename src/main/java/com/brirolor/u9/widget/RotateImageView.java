@@ -47,6 +47,7 @@ public class RotateImageView extends View {
 	public void stopRotate(){
 		if (rotateThread != null){
 			rotateThread.interrupt();
+			rotateThread = null;
 		}
 		// mDrawMatrix exists only after setImageBitmap or setImageResource, so one must be called
 		// first.
@@ -111,6 +112,7 @@ public class RotateImageView extends View {
 			mBitmapWidth = mBitmap.getWidth();
 			mBitmapHeight= mBitmap.getHeight();
 		}
+		invalidate();
 	}
 	
 	@Override
@@ -135,8 +137,11 @@ public class RotateImageView extends View {
 				}
 			} catch (Exception e) {
 			}
-			// Cleared so a later startRotate can start a new thread.
-			rotateThread = null;
+			// Cleared so a later startRotate can start a new thread, unless stopRotate has already
+			// cleared it and a new one runs.
+			if (rotateThread == this){
+				rotateThread = null;
+			}
 		}
 	}
 }
