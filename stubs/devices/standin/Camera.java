@@ -2,7 +2,8 @@
 // on 127.0.0.1. The F camera serves videostream.cgi (MJPEG parts in the framing ShowEasynFCamera
 // reads) and decoder_control.cgi; the H camera serves /livestream/11 (H.264 NAL units in the
 // framing ShowEasynHCamera reads), ptzctrl.cgi and preset.cgi. Both check the user and password
-// and record the control requests they get.
+// and record the control requests they get. Each part's header reaches the viewer in two pieces,
+// as a network may deliver it, and closing the camera ends the streams it is sending.
 package standin;
 
 import java.io.BufferedReader;
@@ -24,6 +25,8 @@ public class Camera implements Closeable {
 	private final List<byte[]> units;
 	private final ServerSocket server;
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
+	private final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
+	private final java.util.concurrent.atomic.AtomicInteger streaming = new java.util.concurrent.atomic.AtomicInteger();
 
 	/** An F camera serving the JPEG frames of an MJPEG stream. */
 	public static Camera f(String user, String pwd, byte[] mjpeg) throws Exception {
@@ -50,6 +53,11 @@ public class Camera implements Closeable {
 		return server.getLocalPort();
 	}
 
+	/** The streams it is sending now. */
+	public int streaming() {
+		return streaming.get();
+	}
+
 	/** The control requests it got: path and query. */
 	public List<String> requests() {
 		return requests;
@@ -59,6 +67,9 @@ public class Camera implements Closeable {
 	public void close() {
 		try {
 			server.close();
+			for (Socket client : clients) {
+				client.close();
+			}
 		} catch (Exception e) {
 			// already closed
 		}
@@ -68,6 +79,7 @@ public class Camera implements Closeable {
 		while (!server.isClosed()) {
 			try {
 				Socket client = server.accept();
+				clients.add(client);
 				Thread t = new Thread(() -> serve(client), "camera-client");
 				t.setDaemon(true);
 				t.start();
@@ -104,27 +116,40 @@ public class Camera implements Closeable {
 				if (h) {
 					out.write(String.format("%-149s\r\n", "RTSP/1.0 200 OK Session: 1 Transport: RTP/AVP/TCP;unicast;interleaved=0-1").getBytes()); // 151 bytes the app skips
 				}
-				while (true) {
-					for (byte[] unit : units) {
-						if (h) {
-							// a 20-byte header holding the unit's length + 12 at 4 (big-endian), then the unit
-							out.write(ByteBuffer.allocate(20).putInt(0, 0x24000000).putInt(4, unit.length + 12).array());
-							out.write(unit);
-						} else {
-							// 54 bytes of part header up to the length, the length, the JPEG, CRLF
-							out.write(("--ipcamera\r\nContent-Type: image/jpeg\r\nContent-Length: " + unit.length + "\r\n\r\n").getBytes());
-							out.write(unit);
-							out.write("\r\n".getBytes());
+				streaming.incrementAndGet();
+				try {
+					while (true) {
+						for (byte[] unit : units) {
+							if (h) {
+								// a 20-byte header holding the unit's length + 12 at 4 (big-endian), then the unit
+								inPieces(out, ByteBuffer.allocate(20).putInt(0, 0x24000000).putInt(4, unit.length + 12).array(), 6);
+								out.write(unit);
+							} else {
+								// 54 bytes of part header up to the length, the length, the JPEG, CRLF
+								inPieces(out, ("--ipcamera\r\nContent-Type: image/jpeg\r\nContent-Length: " + unit.length + "\r\n\r\n").getBytes(), 56);
+								out.write(unit);
+								out.write("\r\n".getBytes());
+							}
+							out.flush();
+							Thread.sleep(h ? 20 : 100);
 						}
-						out.flush();
-						Thread.sleep(h ? 20 : 100);
 					}
+				} finally {
+					streaming.decrementAndGet();
 				}
 			}
 			out.flush();
 		} catch (Exception e) {
 			// the viewer left
 		}
+	}
+
+	/** header, its first cut bytes sent a moment before the rest. */
+	private static void inPieces(OutputStream out, byte[] header, int cut) throws Exception {
+		out.write(header, 0, cut);
+		out.flush();
+		Thread.sleep(5);
+		out.write(header, cut, header.length - cut);
 	}
 
 	/** The stream cut before each occurrence of marker. */

@@ -23,6 +23,7 @@ import com.welvaza.gmlocal.util.Tools;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -71,7 +72,8 @@ public class ShowEasynFCamera extends Activity {
 	private Bitmap videoBitmap = null;
 	private DecodeRegister decoder = null;
 
-	private boolean getting = true;// 返回true获取，false关闭
+	private volatile boolean getting = true;// 返回true获取，false关闭
+	private volatile Thread connectThread = null;// 当前的取图线程
 	private Object countLock = new Object();
 	private int count = 0;
 	// 设备IP地址
@@ -233,7 +235,7 @@ public class ShowEasynFCamera extends Activity {
 		cameraPassword = equipInfo.getPwd();
 		cameraPort = equipInfo.getPort();
 		cameraIp = equipInfo.getIp();
-		new Thread(new CameraConnect()).start();
+		(connectThread = new Thread(new CameraConnect())).start();
 		System.out.println("---------- easynF create !!!!!!!");
 	}
 
@@ -252,7 +254,7 @@ public class ShowEasynFCamera extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		getting = true;
-		new Thread(new CameraConnect()).start();
+		(connectThread = new Thread(new CameraConnect())).start();
 		System.out.println("---------------- easynF restart !!!!!!!!!!!!");
 	}
 
@@ -265,6 +267,7 @@ public class ShowEasynFCamera extends Activity {
 		private Canvas canvas = null;
 		private HttpURLConnection connection = null;
 		private InputStream input = null;// 输入流
+		private Thread previous = connectThread;// 上一个取图线程，与本线程共用解码器与位图
 
 		public CameraConnect() {
 			mSurfaceHolder = mSurfaceView.getHolder();
@@ -288,6 +291,13 @@ public class ShowEasynFCamera extends Activity {
 
 		@Override
 		public void run() {
+			if (previous != null) {
+				try {
+					previous.join();
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 			// 先获取IP地址
 			if(!Tools.checkIPAddress(cameraIp)){
 				Socket socket = null;
@@ -363,23 +373,24 @@ public class ShowEasynFCamera extends Activity {
 				int sizeFrame = 0;
 				byte[] bs = new byte[9];
 				char[] cs = new char[9];
-				while (getting) {
-					input.skip(54);
-					input.read(bs, 0, 8);
+				DataInputStream in = new DataInputStream(input);
+				while (getting && connectThread == Thread.currentThread()) {
+					in.skipBytes(54);
+					in.readFully(bs, 0, 8);
 					for (int i = 0; i < 8; i++)
 						cs[i] = (char) bs[i];
 
 					sizeFrame = Integer.valueOf(new String(cs).trim());
 					if (bs[7] == '\r' || bs[7] == '\n')
-						input.skip(1);
+						in.skipBytes(1);
 					int trynum = 0;
 					while (true) {
 						int a = input.read(bufferFrame, trynum, sizeFrame
 								- trynum);
 						trynum += a;
 						if (a == -1 || trynum >= sizeFrame) {
-							input.skip(2);
-							if (sizeFrame != -1) {
+							in.skipBytes(2);
+							if (a != -1) {
 								decoder.DecoderNal(bufferFrame, sizeFrame,
 										mPixel);
 							} else {
@@ -395,7 +406,7 @@ public class ShowEasynFCamera extends Activity {
 				handler.sendMessage(msg);
 				e.printStackTrace();
 			}finally{
-				
+				mSurfaceHolder.removeCallback(this);
 				handler.sendEmptyMessage(PROGRESS_DISMISS);
 				try {
 					if (connection != null)

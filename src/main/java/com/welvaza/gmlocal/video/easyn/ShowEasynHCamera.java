@@ -24,6 +24,7 @@ import com.welvaza.gmlocal.util.Tools;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -74,7 +75,8 @@ public class ShowEasynHCamera extends Activity{
 	private SurfaceView mSurfaceView=null;	
 	/**位图*/
 	private Bitmap videoBitmap=null;
-	private boolean getting=true;	
+	private volatile boolean getting=true;	
+	private volatile Thread connectThread=null;//当前的取图线程
 	
 	private DecodeRegister decoder = null;
 
@@ -226,7 +228,7 @@ public class ShowEasynHCamera extends Activity{
 		this.password = equipInfo.getPwd();
 		this.port =equipInfo.getPort();
 		this.ip = equipInfo.getIp();
-		(new Thread(new CameraConnect())).start();
+		(connectThread = new Thread(new CameraConnect())).start();
 		System.out.println("---------------- easynH create !!!!!!!!!!!!");
 	}
 
@@ -245,7 +247,7 @@ public class ShowEasynHCamera extends Activity{
 	protected void onRestart() {
 		super.onRestart();
 		this.getting = true;
-		(new Thread(new CameraConnect())).start();
+		(connectThread = new Thread(new CameraConnect())).start();
 		System.out.println("---------------- easynH restart !!!!!!!!!!!!");
 	}
 
@@ -260,6 +262,7 @@ public class ShowEasynHCamera extends Activity{
 		private Canvas canvas=null;
 		private HttpURLConnection connection = null;
 		private InputStream input = null;
+		private Thread previous = connectThread;//上一个取图线程，与本线程共用解码器与位图
 		
         public CameraConnect() 
         {   
@@ -303,6 +306,13 @@ public class ShowEasynHCamera extends Activity{
 
 		@Override
 		public void run() {
+			if(previous != null){
+				try{
+					previous.join();
+				}catch(InterruptedException e){
+					return;
+				}
+			}
 			if(!Tools.checkIPAddress(ip)){ //如果不是IP地址，就向该主机查询实际IP
 				BufferedReader in = null;
 				BufferedWriter out = null;
@@ -375,30 +385,31 @@ public class ShowEasynHCamera extends Activity{
 				byte[] temp2 = new byte[20];
 				int ret = 0;
 									
-				input.skip(151);
-				ret = input.read(temp2, 0, 20);
+				DataInputStream in = new DataInputStream(input);
+				in.skipBytes(151);
+				in.readFully(temp2, 0, 20);
 				offset = getInt(temp2, 4);
 				size = offset - 12;
 				checkFrameLength(size, 0, temp1.length);
-				ret = input.read(temp1, 0, size);
+				in.readFully(temp1, 0, size);
 				temp = size;
 						
-				ret = input.read(temp2, 0, 20);
+				in.readFully(temp2, 0, 20);
 				offset = getInt(temp2,4);
 				size = offset - 12;
-				ret = input.read(temp1, temp, size);
+				in.readFully(temp1, temp, size);
 				temp += size;		
 						
-				ret = input.read(temp2, 0, 20);
+				in.readFully(temp2, 0, 20);
 				offset = getInt(temp2,4);
 				size = offset - 12;
-				ret = input.read(temp1, temp, size);
+				in.readFully(temp1, temp, size);
 				temp += size;		
 						
 				decoder.DecoderNal(temp1,temp,mPixel);						
-				while(getting)
+				while(getting && connectThread == Thread.currentThread())
 				{					
-					ret = input.read(temp2, 0 ,20);
+					in.readFully(temp2, 0 ,20);
 					offset = getInt(temp2, 4);
 					temp = offset - 12;
 					checkFrameLength(temp, 0, temp1.length);
@@ -412,7 +423,7 @@ public class ShowEasynHCamera extends Activity{
 						}
 						break;									
 					}
-					if(temp == -1)
+					if(ret == -1)
 					{
 						getting = false;
 						break;
@@ -433,6 +444,7 @@ public class ShowEasynHCamera extends Activity{
 				handler.sendMessage(msg);
 				e.printStackTrace();			
 			}finally{
+				mSurfaceHolder.removeCallback(this);
 				handler.sendEmptyMessage(PROGRESS_DISMISS);
 				try {
 					if(connection != null)

@@ -1,6 +1,7 @@
 package com.welvaza.gmlocal.video.easyn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -67,11 +69,16 @@ public class CameraTest {
 		return r.get(r.size() - 1);
 	}
 
-	/** The screen's pictures, a click and a long press on each direction, a snapshot and a preset of each panel. */
-	private void showsMovesSavesAndPresets(Activity screen, String[] directions, String step, String continuous,
-			String setOne, String callTwo) throws Exception {
+	/**
+	 * The screen's pictures of clip, a click and a long press on each direction, a snapshot and a
+	 * preset of each panel; the pictures go on after the user leaves and comes back, and the screen
+	 * closes when the camera ends its stream.
+	 */
+	private void showsMovesSavesAndPresets(ActivityController<? extends Activity> controller, byte[] clip, String[] directions,
+			String step, String continuous, String setOne, String callTwo) throws Exception {
+		Activity screen = controller.get();
 		ShadowScreenSurfaceView.Screen pictures = ShadowScreenSurfaceView.create((SurfaceView) screen.findViewById(R.id.surface));
-		Host.waitFor("pictures on the screen", () -> pictures.posted() > 3);
+		Host.waitForPictureOf(pictures, clip, 640, 480);
 
 		int[] buttons = { R.id.btnUp, R.id.btnDown, R.id.btnLeft, R.id.btnRight };
 		for (int i = 0; i < 4; i++) {
@@ -99,23 +106,31 @@ public class CameraTest {
 		call.findViewById(R.id.call_two_pos).performClick();
 		waitForRequest(callTwo);
 		assertTrue(call.isFinishing());
+
+		controller.pause().stop().restart().resume();
+		int shown = pictures.posted();
+		Host.waitFor("pictures after coming back", () -> pictures.posted() > shown + 5);
+		Host.waitFor("one stream, the last one asked for", () -> camera.streaming() == 1);
+		assertFalse(screen.isFinishing());
+		camera.close();
+		Host.waitFor("the screen closing when the stream ends", screen::isFinishing);
 	}
 
 	@Test
 	public void fCameraShowsMovesSavesAndPresets() throws Exception {
-		camera = Camera.f("admin", "pw", Media.video("mjpeg", 20));
+		byte[] clip = Media.video("mjpeg", 20);
+		camera = Camera.f("admin", "pw", clip);
 		Intent intent = row("TC_F", camera.port());
-		ShowEasynFCamera screen = Robolectric.buildActivity(ShowEasynFCamera.class, intent).setup().get();
-		showsMovesSavesAndPresets(screen, new String[] { "command=0&", "command=2&", "command=4&", "command=6&" },
+		showsMovesSavesAndPresets(Robolectric.buildActivity(ShowEasynFCamera.class, intent).setup(), clip, new String[] { "command=0&", "command=2&", "command=4&", "command=6&" },
 				"onestep=1", "pwd=pw&command", "command=30&", "command=33&");
 	}
 
 	@Test
 	public void hCameraShowsMovesSavesAndPresets() throws Exception {
-		camera = Camera.h("admin", "pw", Media.video("h264", 20));
+		byte[] clip = Media.video("h264", 20);
+		camera = Camera.h("admin", "pw", clip);
 		Intent intent = row("TC_H3", camera.port());
-		ShowEasynHCamera screen = Robolectric.buildActivity(ShowEasynHCamera.class, intent).setup().get();
-		showsMovesSavesAndPresets(screen, new String[] { "-act=up", "-act=down", "-act=left", "-act=right" },
+		showsMovesSavesAndPresets(Robolectric.buildActivity(ShowEasynHCamera.class, intent).setup(), clip, new String[] { "-act=up", "-act=down", "-act=left", "-act=right" },
 				"-step=1", "-step=0", "-act=set&-status=1&-number=0", "-act=goto&-number=1");
 	}
 
