@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 
@@ -55,6 +56,15 @@ public class LocalHomeTest {
 		gateway.device(2, 1, 6, "台灯", 1, 0);
 		uhome.findViewById(R.id.txt_refresh).performClick();
 		Host.waitFor("two devices", () -> list.getChildrenCount(0) == 2);
+	}
+
+	@Test
+	public void cameraTabShowsTheAddButtonInPlaceOfRefresh() throws Exception {
+		UHome uhome = home();
+		View refresh = uhome.findViewById(R.id.btnRefresh);
+		shadowOf(refresh).clearWasInvalidated();
+		uhome.getTabHost().setCurrentTab(2);
+		assertTrue(shadowOf(refresh).wasInvalidated()); // drawn again with its new image
 	}
 
 	@Test
