@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Plays the host's part, as GUIDE.md says: services, started activities and UHome's tabs. */
 public class Host {
@@ -49,6 +50,12 @@ public class Host {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Runs the main looper until the latest toast shows the string id; fails after 8 s. */
+	public static void waitForToast(int id) {
+		String text = RuntimeEnvironment.getApplication().getString(id);
+		waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/**

@@ -99,8 +99,8 @@ public class HouseVideoTest {
 
 	/** Waits for the screen to show the toast and close. */
 	private static void waitForToastAndClose(Activity video, int id) {
-		String text = video.getString(id);
-		Host.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()) && video.isFinishing());
+		Host.waitForToast(id);
+		Host.waitFor("the screen closing", video::isFinishing);
 	}
 
 	/** A verify error closes both screens, with no port asked for and no video connected. */

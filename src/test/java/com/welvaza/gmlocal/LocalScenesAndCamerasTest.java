@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.Gateway;
 
@@ -41,11 +40,6 @@ public class LocalScenesAndCamerasTest {
 		return Host.loginLocally(gateway.port(), "1234");
 	}
 
-	private void toast(int id) {
-		String text = org.robolectric.RuntimeEnvironment.getApplication().getString(id);
-		Host.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void scenesAreListedAndOpenedOnTheGateway() throws Exception {
 		LocalSceneControl scenes = Host.tab(home(), "1", LocalSceneControl.class);
@@ -59,11 +53,11 @@ public class LocalScenesAndCamerasTest {
 
 		shadowOf(scenes.getListView()).performItemClick(1); // the packets' order is free, so any of them
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		toast(R.string.cao_zuo_cheng_gong);
+		Host.waitForToast(R.string.cao_zuo_cheng_gong);
 
 		scenes.showConfirmDialog("?", 99);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		toast(R.string.cao_zuo_shi_bai);
+		Host.waitForToast(R.string.cao_zuo_shi_bai);
 	}
 
 	private void fill(Dialog dialog, int type, String name, String port, String user) {
@@ -86,7 +80,7 @@ public class LocalScenesAndCamerasTest {
 		Dialog add = ShadowDialog.getLatestDialog();
 		fill(add, 1, "门口", "", "admin");
 		add.findViewById(R.id.btnConfirm).performClick();
-		toast(R.string.qing_jiang_xin_xi_tian_xie_wan_zheng);
+		Host.waitForToast(R.string.qing_jiang_xin_xi_tian_xie_wan_zheng);
 		fill(add, 1, "门口", "81", "admin");
 		add.findViewById(R.id.btnConfirm).performClick();
 		assertEquals(2, list.getCount());

@@ -16,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.Gateway;
 import standin.Media;
@@ -57,11 +55,6 @@ public class LocalShowVideoTest {
 		return build(intent);
 	}
 
-	private static void toast(int id) {
-		String text = RuntimeEnvironment.getApplication().getString(id);
-		Host.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void streamIsDecodedAndTakePictureSavesTheNextOne() throws Exception {
 		gateway = new Gateway(0, "1234").video(8800, Media.video("m4v", 30));
@@ -73,7 +66,7 @@ public class LocalShowVideoTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		long before = System.currentTimeMillis();
 		video.findViewById(R.id.btnTakePicture).performClick();
-		toast(R.string.zhao_pian_yi_cun_yu_uhome_wen_jian_jia);
+		Host.waitForToast(R.string.zhao_pian_yi_cun_yu_uhome_wen_jian_jia);
 		Host.takeSavedJpeg("/sdcard/uhome", before);
 	}
 
@@ -82,20 +75,20 @@ public class LocalShowVideoTest {
 		gateway = new Gateway(0, "1234");
 		LocalShowVideo video = open("1234");
 		ShadowScreenSurfaceView.create((SurfaceView) video.findViewById(R.id.surface));
-		toast(R.string.ju_jue_lian_jie); // no video to give
+		Host.waitForToast(R.string.ju_jue_lian_jie); // no video to give
 		assertTrue(video.isFinishing());
 
 		gateway.video(0, Media.video("m4v", 10));
 		gateway.setBusy(true);
 		video = open("1234");
 		ShadowScreenSurfaceView.create((SurfaceView) video.findViewById(R.id.surface));
-		toast(R.string.zhong_kong_ji_zheng_mang);
+		Host.waitForToast(R.string.zhong_kong_ji_zheng_mang);
 		assertTrue(video.isFinishing());
 
 		gateway.setBusy(false);
 		gateway.setPassword("5678");
 		ShadowScreenSurfaceView.create((SurfaceView) build(video.getIntent()).findViewById(R.id.surface));
-		toast(R.string.shi_pin_yan_zheng_cuo_wu);
+		Host.waitForToast(R.string.shi_pin_yan_zheng_cuo_wu);
 	}
 
 	@Test
@@ -105,7 +98,7 @@ public class LocalShowVideoTest {
 		gateway.close();
 		ShadowScreenSurfaceView.create((SurfaceView) video.findViewById(R.id.surface));
 		Thread.sleep(5000);
-		toast(R.string.zhong_kong_jie_wei_neng_lian_jie_shang);
+		Host.waitForToast(R.string.zhong_kong_jie_wei_neng_lian_jie_shang);
 		assertTrue(video.isFinishing());
 	}
 
@@ -135,7 +128,7 @@ public class LocalShowVideoTest {
 		try (Portal portal = new Portal()) {
 			LocalShowVideo video = openRemote(portal, false);
 			ShadowScreenSurfaceView.create((SurfaceView) video.findViewById(R.id.surface));
-			toast(R.string.she_bei_yi_tuo_ji);
+			Host.waitForToast(R.string.she_bei_yi_tuo_ji);
 			assertTrue(video.isFinishing());
 		}
 	}

@@ -59,11 +59,6 @@ public class RemoteModeTest {
 		return portal;
 	}
 
-	private static void toast(int id) {
-		String text = RuntimeEnvironment.getApplication().getString(id);
-		Host.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private UHome home() throws Exception {
 		Login login = Host.typeRemoteLogin(portal().address(), "zhang", "pw");
 		return Robolectric.buildActivity(UHome.class, Host.nextStarted(login)).setup().get();
@@ -132,17 +127,17 @@ public class RemoteModeTest {
 	@Test
 	public void wrongPasswordDeadAddressAndEmptyAccountAreReported() throws Exception {
 		Host.typeRemoteLogin(portal().address(), "zhang", "bad");
-		toast(R.string.yong_hu_ming_huo_mi_ma_cuo_wu);
+		Host.waitForToast(R.string.yong_hu_ming_huo_mi_ma_cuo_wu);
 
 		int dead;
 		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
 			dead = s.getLocalPort();
 		}
 		Host.typeRemoteLogin("127.0.0.1:" + dead, "zhang", "pw");
-		toast(R.string.fu_wu_qi_di_zhi_bu_ke_yong);
+		Host.waitForToast(R.string.fu_wu_qi_di_zhi_bu_ke_yong);
 
 		Host.typeRemoteLogin(portal.address(), "", "pw");
-		toast(R.string.qing_shu_ru_zhang_hao);
+		Host.waitForToast(R.string.qing_shu_ru_zhang_hao);
 	}
 
 	@Test
@@ -179,13 +174,13 @@ public class RemoteModeTest {
 
 		shadowOf(scenes.getListView()).performItemClick(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		toast(R.string.cao_zuo_cheng_gong);
+		Host.waitForToast(R.string.cao_zuo_cheng_gong);
 
 		Bundle unknown = new Bundle();
 		unknown.putInt("sceneId", 99);
 		unknown.putString("sceneName", "?");
 		scenes.showDialog(1, unknown); // a scene the portal no longer has
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		toast(R.string.cao_zuo_shi_bai);
+		Host.waitForToast(R.string.cao_zuo_shi_bai);
 	}
 }
