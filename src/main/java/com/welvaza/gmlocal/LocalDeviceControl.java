@@ -97,7 +97,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 
 	private ItemSelectedListener itemSelectedListener = new ItemSelectedListener();
 	private Long sendTime = 0L;
-	private boolean is = false;
+	private boolean fanSending = false;
 	private Map<Integer, Thread> mapThread = new HashMap<Integer, Thread>();
 	/**
 	 * 是否结束当前页面
@@ -147,17 +147,17 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 			if (dev.getDevCode() == 28) {
 
 				ctlDevice(dev, 255, 0);
-				Thread mm = null;
+				Thread lastReset = null;
 				if (mapThread != null && mapThread.size() > 0) {
 					for (Integer key : mapThread.keySet()) {
 						if (key == dev.getDevId()) {
-							mm = mapThread.get(key);
+							lastReset = mapThread.get(key);
 						}
 					}
-					if (mm != null) {
-						mm.interrupt();
+					if (lastReset != null) {
+						lastReset.interrupt();
 					}
-					Thread tt = new Thread() {
+					Thread reset = new Thread() {
 						public void run() {
 							try {
 								sleep(5 * 1000);
@@ -169,10 +169,10 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 
 						}
 					};
-					tt.start();
-					mapThread.put(dev.getDevId(), tt);
+					reset.start();
+					mapThread.put(dev.getDevId(), reset);
 				} else {
-					Thread mnn = new Thread() {
+					Thread reset = new Thread() {
 						public void run() {
 							try {
 								sleep(5 * 1000);
@@ -184,8 +184,8 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 
 						}
 					};
-					mnn.start();
-					mapThread.put(dev.getDevId(), mnn);
+					reset.start();
+					mapThread.put(dev.getDevId(), reset);
 				}
 				
 			} else if (dev.getDevCode() == 29) {
@@ -314,23 +314,23 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 		// Each request gets a fresh id and its own 12-second timeout thread, keyed by that id. The
 		// device is remembered under the same id only for control requests, so the reply or
 		// timeout can update it.
-		int tag2 = UDPProtocol.getId();
+		int tag = UDPProtocol.getId();
 
 		synchronized (lock) {
 			if (timeOutThread == null) {
 				timeOutThread = new HashMap<Integer, LocalDeviceControl.TimeOutHandle>();
 			}
-			TimeOutHandle tmp = new TimeOutHandle(tag2);
-			timeOutThread.put(tag2, tmp);
+			TimeOutHandle tmp = new TimeOutHandle(tag);
+			timeOutThread.put(tag, tmp);
 			tmp.start();
 			if (dev != null) {
 				if (lastStates == null) {
 					lastStates = new HashMap<Integer, DevInfo>();
 				}
-				lastStates.put(tag2, dev);
+				lastStates.put(tag, dev);
 			}
 		}
-		return tag2;
+		return tag;
 	}
 
 	/**
@@ -365,12 +365,12 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 			} else if (result == -3) {
 				mUhome.sendHandlerMsg(R.string.yan_zheng_shi_bai);
 			}
-			DevInfo lastRoom = null;
+			DevInfo lastDev = null;
 			if (lastStates != null) {
-				lastRoom = lastStates.remove(tag);
-				lastRoom.setStatus(result);
+				lastDev = lastStates.remove(tag);
+				lastDev.setStatus(result);
 			}
-			mHandler.obtainMessage(4, lastRoom).sendToTarget();
+			mHandler.obtainMessage(4, lastDev).sendToTarget();
 		}
 		mUhome.hidePrompt();
 	}
@@ -659,7 +659,6 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 			SeekBar simpleSeekBar = (SeekBar) findViewById(R.id.simpleSeekBar);
 			final TextView txt_progress = (TextView) findViewById(R.id.txt_progress);
 			TextView btn_apply = (TextView) findViewById(R.id.btn_apply);
-			final String[] curtainParams2 = curtainParams;
 			if (v > 0) {
 				// Slider status runs in steps of ten. Status 70 gives step 7 and the label
 				// curtainParams[7], and Apply sends step*10. curtainParams must therefore hold one
@@ -674,7 +673,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 				simpleSeekBar.setProgress(0);
 				count = 0;
 			}
-			txt_progress.setText(curtainParams2[count]);
+			txt_progress.setText(curtainParams[count]);
 			simpleSeekBar
 					.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 						// SeekBar进度改变事件
@@ -693,7 +692,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 						// SeekBar结束拖动事件
 						public void onStopTrackingTouch(SeekBar seekBar) {
 							count = seekBar.getProgress();
-							txt_progress.setText(curtainParams2[count]);
+							txt_progress.setText(curtainParams[count]);
 						}
 					});
 			btn_apply.setOnClickListener(new OnClickListener() {
@@ -740,7 +739,6 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 			SeekBar simpleSeekBar = (SeekBar) findViewById(R.id.simpleSeekBar);
 			final TextView txt_progress = (TextView) findViewById(R.id.txt_progress);
 			TextView btn_apply = (TextView) findViewById(R.id.btn_apply);
-			final String[] curtainParams2 = curtainParams;
 			if (v > 0) {
 				count = v / 10;
 			}
@@ -752,7 +750,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 				simpleSeekBar.setProgress(0);
 				count = 0;
 			}
-			txt_progress.setText(curtainParams2[count]);
+			txt_progress.setText(curtainParams[count]);
 			simpleSeekBar
 					.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 						// SeekBar进度改变事件
@@ -771,7 +769,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 						// SeekBar结束拖动事件
 						public void onStopTrackingTouch(SeekBar seekBar) {
 							count = seekBar.getProgress();
-							txt_progress.setText(curtainParams2[count]);
+							txt_progress.setText(curtainParams[count]);
 						}
 					});
 			btn_apply.setOnClickListener(new OnClickListener() {
@@ -922,9 +920,9 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 				}
 			}
 			// Fan speed stays between 0 and 5. Presses only change the displayed value. One worker
-			// thread, guarded by "is", wakes every 500 ms. It sends the displayed value once 500
-			// ms pass with no press, then ends. Example: presses at 0 and 300 ms are sent together
-			// at the 1000 ms check.
+			// thread, guarded by fanSending, wakes every 500 ms. It sends the displayed value once
+			// 500 ms pass with no press, then ends. Example: presses at 0 and 300 ms are sent
+			// together at the 1000 ms check.
 			btnPanelDevFMinus.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -935,8 +933,8 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 
 					}
 					sendTime = System.currentTimeMillis();
-					if (!is) {
-						is = true;
+					if (!fanSending) {
+						fanSending = true;
 						new Thread() {
 							public void run() {
 								while (!Thread.currentThread().isInterrupted()) {
@@ -951,7 +949,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 															.getText()
 															.toString()), 0);
 
-											is = false;
+											fanSending = false;
 											Thread.currentThread()
 													.interrupt();
 										}
@@ -978,8 +976,8 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 
 					}
 					sendTime = System.currentTimeMillis();
-					if (!is) {
-						is = true;
+					if (!fanSending) {
+						fanSending = true;
 						new Thread() {
 							public void run() {
 								while (!Thread.currentThread().isInterrupted()) {
@@ -995,7 +993,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 															.getText()
 															.toString()), 0);
 
-											is = false;
+											fanSending = false;
 											Thread.currentThread()
 													.interrupt();
 										}
@@ -1178,12 +1176,12 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 						if (timeOutThread != null) {
 							timeOutThread.remove(tag);
 						}
-						DevInfo lastRoom = null;
+						DevInfo lastDev = null;
 						if (lastStates != null) {
-							lastRoom = lastStates.remove(tag);
+							lastDev = lastStates.remove(tag);
 						}
-						if (lastRoom != null) {
-							mHandler.obtainMessage(4, lastRoom).sendToTarget();
+						if (lastDev != null) {
+							mHandler.obtainMessage(4, lastDev).sendToTarget();
 						}
 						mUhome.sendHandlerMsg(R.string.xiang_ying_chao_shi);
 						// This is set under the lock, so a reply handled after this point sees the
