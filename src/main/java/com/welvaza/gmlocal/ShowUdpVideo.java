@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.brirolor.enums.PackType;
 import com.entity.HouseInfo;
 import com.valvotia.ifi.R;
 import com.welvaza.DecodeRegister;
@@ -195,7 +196,7 @@ public class ShowUdpVideo extends Activity {
 		private SurfaceHolder sfh;
 		private Context context;
 
-		Handler handlerwdy = new Handler() {
+		Handler answerHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				Bundle data = msg.getData();
@@ -309,14 +310,14 @@ public class ShowUdpVideo extends Activity {
 			videoDataQueue.clear();
 
 			try {
-				InetAddress groupxiao = InetAddress.getByName(houseInfo.getIp());
+				InetAddress server = InetAddress.getByName(houseInfo.getIp());
 				DatagramSocket ds = new DatagramSocket();
 				Date myDate = new Date();
 				// 第1次发UDP数据包
 				byte[] bufNonce = new byte[32];
 				DatagramPacket dpNonce = new DatagramPacket(bufNonce,bufNonce.length);
-				ChangeData registerData2Type = new ChangeData(myDate.getSeconds(), 72, 0x20D, (int) ipToLong(houseInfo.getHouseIP()), houseInfo.getHousePort(), 1, 0x34, 0x12, MD5.md5(houseInfo.getdDNS_Password()),0);
-				DatagramPacket registerpNonce2Type = new DatagramPacket(registerData2Type.getBuf(), registerData2Type.getBuf().length, groupxiao, houseInfo.getPort());
+				ChangeData registerData2Type = new ChangeData(myDate.getSeconds(), 72, PackType.TP_TRANCMDBYSRV.getValue(), (int) ipToLong(houseInfo.getHouseIP()), houseInfo.getHousePort(), 1, 0x34, 0x12, MD5.md5(houseInfo.getdDNS_Password()),0);
+				DatagramPacket registerpNonce2Type = new DatagramPacket(registerData2Type.getBuf(), registerData2Type.getBuf().length, server, houseInfo.getPort());
 
 				try {
 					ds.setSoTimeout(3000);
@@ -339,16 +340,16 @@ public class ShowUdpVideo extends Activity {
 
 				DatagramPacket dpNonce3 = new DatagramPacket(bufver,bufver.length);
 				// 第2次发UDP数据包
-				DatagramPacket dpVerfiy = new DatagramPacket(registerData3TypeBuf,registerData3TypeBuf.length, groupxiao,houseInfo.getPort());
+				DatagramPacket dpVerfiy = new DatagramPacket(registerData3TypeBuf,registerData3TypeBuf.length, server,houseInfo.getPort());
 				ds.send(dpVerfiy);
 				ds.receive(dpNonce3);
 
 				int answer = (bufver[32] & 0xff) | (bufver[33] & 0xff) << 8 | (bufver[34] & 0xff) << 16| (bufver[35] & 0xff) << 24;
-				Message msg = handlerwdy.obtainMessage();
+				Message msg = answerHandler.obtainMessage();
 				Bundle data = new Bundle();
 				data.putInt("answer", answer);
 				msg.setData(data);
-				handlerwdy.sendMessage(msg);
+				answerHandler.sendMessage(msg);
 				if (answer != 0) {
 					ds.close();
 					return;
@@ -359,11 +360,11 @@ public class ShowUdpVideo extends Activity {
 				byte[] av = new byte[800];
 
 				ChangeData registerData4Type = new ChangeData((int) myDate
-						.getTime(), 40, 0x202, Long.parseLong(houseInfo
+						.getTime(), 40, PackType.TP_RTPBURROW.getValue(), Long.parseLong(houseInfo
 						.getHouseID()), (int) ipToLong(houseInfo
 						.getHouseIP()), 7800, 0);
 
-				DatagramPacket dpRtp = new DatagramPacket(registerData4Type.getUdpRtp(),registerData4Type.getUdpRtp().length, groupxiao,houseInfo.getPort());
+				DatagramPacket dpRtp = new DatagramPacket(registerData4Type.getUdpRtp(),registerData4Type.getUdpRtp().length, server,houseInfo.getPort());
 				DatagramPacket dpRtp6 = new DatagramPacket(av, av.length);
 
 				try {
@@ -372,7 +373,7 @@ public class ShowUdpVideo extends Activity {
 					for (int i = 0; i < 5; i++) {
 						ds.receive(dpRtp6);
 						int atom = (av[8] & 0xff) | (av[9] & 0xff) << 8 | (av[10] & 0xff) << 16 | (av[11] & 0xff) << 24;
-						if (atom == 0x202) {
+						if (atom == PackType.TP_RTPBURROW.getValue()) {
 							RTPPort = (av[28] & 0xff) | (av[29] & 0xff) << 8| (av[30] & 0xff) << 16| (av[31] & 0xff) << 24;
 							ds.close();
 							break;
@@ -389,8 +390,8 @@ public class ShowUdpVideo extends Activity {
 					handTime.sendMessage(msg1);
 					return;
 				}
-				ChangeData registerData5Type = new ChangeData(0, 20, 0x20E, (int) ipToLong(houseInfo.getHouseIP()), RTPPort, 1, (short) 0x200, (short) 0, (short) 0, (short) 0, (short) 28, (short) 0, 0, (short) 0, (short) 0, 0, "");
-				DatagramPacket dpVideo = new DatagramPacket(registerData5Type.getVideo(), registerData5Type.getVideo().length, groupxiao, houseInfo.getPort());
+				ChangeData registerData5Type = new ChangeData(0, 20, PackType.TP_TRANSRTP.getValue(), (int) ipToLong(houseInfo.getHouseIP()), RTPPort, 1, (short) 0x200, (short) 0, (short) 0, (short) 0, (short) 28, (short) 0, 0, (short) 0, (short) 0, 0, "");
+				DatagramPacket dpVideo = new DatagramPacket(registerData5Type.getVideo(), registerData5Type.getVideo().length, server, houseInfo.getPort());
 
 				timer = new Timer();// 间隔发送UDP包线程
 				timer.schedule(new MyTask(ds2, dpVideo, register), 0, 1 * 1000);

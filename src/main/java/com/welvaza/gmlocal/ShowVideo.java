@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.brirolor.enums.PackType;
 import com.entity.EquipmentInfo;
 import com.entity.HouseInfo;
 import com.valvotia.ifi.R;
@@ -168,7 +169,7 @@ public class ShowVideo extends Activity {
 
 		}
 
-		private Handler handlerwdy = new Handler() {
+		private Handler answerHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				Bundle b = msg.getData();
 				int answer = b.getInt("answer");
@@ -275,7 +276,7 @@ public class ShowVideo extends Activity {
 				ds = new DatagramSocket();
 				Date d = new Date();
 				ChangeData changeData = new ChangeData((int) d.getTime(), 72,
-						525, (int) ipToLong(houseInfo.getHouseIP()),
+						PackType.TP_TRANCMDBYSRV.getValue(), (int) ipToLong(houseInfo.getHouseIP()),
 						houseInfo.getHousePort(), 1, 52, 18,
 						MD5.md5(houseInfo.getdDNS_Password()), 0);
 				byte returnBuf[] = new byte[32];
@@ -309,11 +310,11 @@ public class ShowVideo extends Activity {
 						| (returnSecondBuf[33] & 0xff) << 8
 						| (returnSecondBuf[34] & 0xff) << 16
 						| (returnSecondBuf[35] & 0xff) << 24;
-				Message msg = handlerwdy.obtainMessage();
+				Message msg = answerHandler.obtainMessage();
 				Bundle b = new Bundle();
 				b.putInt("answer", answer);
 				msg.setData(b);
-				handlerwdy.sendMessage(msg);
+				answerHandler.sendMessage(msg);
 				ds.close();
 				if (answer > 258 && answer < 262) {
 					return;
