@@ -3,6 +3,7 @@ package com.welvaza.gmlocal;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,7 +70,7 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 		txtPromptInfo = (TextView) findViewById(android.R.id.empty);
 		txtPromptInfo.setText(R.string.qing_jing_mo_shi_wei_kong);
 
-		SharedPreferences shared = getSharedPreferences("login", 0);
+		SharedPreferences shared = getSharedPreferences("login", Context.MODE_PRIVATE);
 		// 获取服务器地址
 		serverAddress = shared.getString("serverAddress", "");
 		url = "http://" + serverAddress + "/TC-U9Sit/WebService/SysOpen_v2.asmx";
@@ -94,7 +95,7 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 			// work. A non-numeric value throws NumberFormatException.
 			int sceneId = Integer.parseInt(((HashMap<String, Object>) l
 					.getItemAtPosition(position)).get("sceneId").toString());
-			String sceneName = (String) scenes.get(position).get("sceneName")
+			String sceneName = scenes.get(position).get("sceneName")
 					.toString();
 
 			Bundle bundle = new Bundle();

@@ -115,11 +115,11 @@ public class Login extends Activity
 		SharedPreferences shareIn = getSharedPreferences("login", Context.MODE_PRIVATE);
 		userName = shareIn.getString("loginName", "");
 		userPwd = shareIn.getString("pwd", "");
-		historyAddress = shareIn.getString("historyAddress","www.portal.example");
+		historyAddress = shareIn.getString("historyAddress",DEFAULT_DOMAIN);
 		ipAddress = shareIn.getString("ip", "");
-		serverAddress = shareIn.getString("serverAddress","www.portal.example");
+		serverAddress = shareIn.getString("serverAddress",DEFAULT_DOMAIN);
 		isP2p = shareIn.getBoolean("isP2p", true);
-		port = shareIn.getInt("port", 7800);
+		port = shareIn.getInt("port", UDPSocket.PORT);
 		localPwd = shareIn.getString("localPwd", "");
 		appVersion = Tools.getAppVersionName(ME);
 		mHistoryAddress = new ArrayList<String>();

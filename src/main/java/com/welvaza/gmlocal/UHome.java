@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.entity.HouseInfo;
 import com.valvotia.ifi.R;
 import com.brirolor.u9.widget.RotateImageView;
+import com.welvaza.gmlocal.videotalk.UDPSocket;
 
 import java.lang.reflect.Field;
 
@@ -55,7 +56,7 @@ public class UHome extends TabActivity{
 		if(isP2p){
 			targetIp=intent.getStringExtra("ip");
 			connectionPwd= intent.getStringExtra("pwd");
-			targetPort=intent.getIntExtra("port", 7800);
+			targetPort=intent.getIntExtra("port", UDPSocket.PORT);
 		}
 		else{
 			houseInfo = (HouseInfo) getIntent().getSerializableExtra("houseInfo");

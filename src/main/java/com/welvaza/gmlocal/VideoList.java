@@ -203,7 +203,7 @@ public class VideoList extends ListActivity implements UHome.Refresh {
 		} else if (videoInfo.getType().equalsIgnoreCase("TCP")) {
 
 			intent.setClass(this, LocalShowVideo.class);
-			intent.putExtra("videoType", 121);
+			intent.putExtra("videoType", LocalShowVideo.VIDEO_TYPE_REMOTE);
 			startActivity(intent);
 		} else if (videoInfo.getType().equalsIgnoreCase("TC_F")) {
 			if (ver8) {

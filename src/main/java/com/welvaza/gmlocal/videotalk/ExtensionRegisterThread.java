@@ -16,11 +16,11 @@ public class ExtensionRegisterThread extends Thread{
 		try {
 			UDPProtocol protocol=new UDPProtocol();
 			byte[] temp=protocol.extensionRegister();
-			// The registration packet is built once and resent to port 7800 every 60 s while the
-			// network state is 1. An interrupt during sleep ends the thread through the catch.
+			// The registration packet is built once and resent to UDPSocket.PORT every 60 s while
+			// the network state is 1. An interrupt during sleep ends the thread through the catch.
 			while (!this.isInterrupted()) {
 				if (NetworkUtil.getNetworkState(mContext)==1) {
-					UDPSocket.sendUdpData(remoteIP, 7800, temp);
+					UDPSocket.sendUdpData(remoteIP, UDPSocket.PORT, temp);
 				}
 				sleep(60000);
 			}

@@ -64,7 +64,7 @@ public class UDPService extends Service {
 			// 停止注册线程
 			this.ME.extensionRegisterThread.interrupt();
 		}
-		SharedPreferences settings = getSharedPreferences("login", 0);
+		SharedPreferences settings = getSharedPreferences("login", Context.MODE_PRIVATE);
 		String videoRemoteIp = settings.getString("remoteIp", null);
 		if(videoRemoteIp == null) {
 			return;
