@@ -146,8 +146,6 @@ public class UDPProtocol {
 	 * 发送USER对讲命令
 	 */
 	public byte[] callTalk(int videoType) {
-		int videoDecType = videoType;
-		
 		int len = 4*4 + 60;
 		packetSend = new byte[len];
 		id = this.getPacketID();
@@ -157,9 +155,9 @@ public class UDPProtocol {
 		callType = CallParameters.TYPE_USER;
 		videoWidth = CallParameters.VIDEO_WIDTH;
 		videoHeight = CallParameters.VIDEO_HEIGHT;
-		if(videoDecType == 1){
+		if(videoType == 1){
 			videoDecodeType = CallParameters.VIDEO_TYPE_MPEG4;
-		} else if (videoDecType == 0){
+		} else if (videoType == 0){
 			videoDecodeType = CallParameters.VIDEO_TYPE_H264;
 		}
 		
@@ -180,8 +178,6 @@ public class UDPProtocol {
 	 */
 	public byte[] callOver(int videoType){
 		
-		int videoDecType = videoType;
-		
 		int len = 4*4 + 60;
 		packetSend = new byte[len];
 		id = this.getPacketID();
@@ -191,9 +187,9 @@ public class UDPProtocol {
 		callType = CallParameters.TYPE_USER;
 		videoWidth = CallParameters.VIDEO_WIDTH;
 		videoHeight = CallParameters.VIDEO_HEIGHT;
-		if(videoDecType == 1){
+		if(videoType == 1){
 			videoDecodeType = CallParameters.VIDEO_TYPE_MPEG4;
-		} else if (videoDecType == 0){
+		} else if (videoType == 0){
 			videoDecodeType = CallParameters.VIDEO_TYPE_H264;
 		}
 		
@@ -214,8 +210,6 @@ public class UDPProtocol {
 	 */
 	public byte[] unlock(int videoType) {
 		
-		int videoDecType = videoType;
-		
 		int len = 4*4 + 60;
 		packetSend = new byte[len];
 		id = this.getPacketID();
@@ -225,9 +219,9 @@ public class UDPProtocol {
 		callType = CallParameters.TYPE_USER;
 		videoWidth = CallParameters.VIDEO_WIDTH;
 		videoHeight = CallParameters.VIDEO_HEIGHT;
-		if(videoDecType == 1){
+		if(videoType == 1){
 			videoDecodeType = CallParameters.VIDEO_TYPE_MPEG4;
-		} else if (videoDecType == 0){
+		} else if (videoType == 0){
 			videoDecodeType = CallParameters.VIDEO_TYPE_H264;
 		}
 		

@@ -50,7 +50,7 @@ public class UDPSocket implements Runnable{
     /** 日志标签 . */
     private static final String LOGTAG = "TCUDP";
 	/**报文去重超时时间*/
-    private final int PACKET_RETRY_TIMEOUT = (int) (400 * 8);
+    private final int PACKET_RETRY_TIMEOUT = 400 * 8;
     /** 呼叫的中心IP . */
     public  static  String callingIp = "";
     /** 呼叫返回标记. */
@@ -112,7 +112,7 @@ public class UDPSocket implements Runnable{
 	                continue;
 	            }
 
-	            delRecData(packet);
+	            dealRecData(packet);
         }
     }
 
@@ -132,12 +132,12 @@ public class UDPSocket implements Runnable{
      * 处理接收到的UDP报文并回调接收到的UDP报文.
      * @param packet
      */
-    public void delRecData(DatagramPacket packet) {
+    public void dealRecData(DatagramPacket packet) {
         UDPPacket pt = new UDPPacket(packet, new Date(), null, 0);
         byte[] id = new byte[4];
         final byte[] data = new byte[packet.getLength()];
         int dataLength = packet.getLength();
-        String fromIp = packet.getAddress().getHostAddress().toString();
+        String fromIp = packet.getAddress().getHostAddress();
         System.arraycopy(packet.getData(), 0, data, 0, packet.getLength());
         System.arraycopy(data, 0, id, 0, Math.min(4, dataLength));
         int packetId = ByteConvert.getInt(id, 3);
@@ -148,11 +148,10 @@ public class UDPSocket implements Runnable{
 
                 if (!sendList.isEmpty() && i <= sendList.size()) {
                     UDPPacket sent = sendList.get(i);
-                    DatagramPacket packet2 = sent.packet;
-                    byte[] ub1 = new byte[4];
-                    System.arraycopy(packet2.getData(), 0, ub1, 0, 4);
+                    byte[] sentId = new byte[4];
+                    System.arraycopy(sent.packet.getData(), 0, sentId, 0, 4);
 
-                    if (ByteConvert.getInt(ub1, 3) == packetId) {
+                    if (ByteConvert.getInt(sentId, 3) == packetId) {
                         ID_RETURN = true;
                         Log.v(LOGTAG, "---<UDPSocket>receive effective packet");
                         if (!sendList.isEmpty()) {
@@ -174,12 +173,12 @@ public class UDPSocket implements Runnable{
 				if (recList.size() > 0) {
 					for (int i = 0; i < recList.size(); i++) {
 						// 将packet的data中包含的ID提取出来，并与ID相比较
-						UDPPacket pt2 = recList.get(i);
-						String ip = pt2.packet.getAddress().getHostAddress();
-						long recTime = pt2.sendDate.getTime(); // 最近一次收到报文的时间戳
-						byte[] ub = new byte[4];
-						System.arraycopy(pt2.packet.getData(), 0, ub, 0, 4);
-						if (ByteConvert.getInt(ub, 3) == packetId && ip.equals(fromIp)) // 判断报文ID和来源是否一致，且与上次收到的时间差在去重超时时间以内，则当前报文为重复发送，直接返回不处理
+						UDPPacket received = recList.get(i);
+						String ip = received.packet.getAddress().getHostAddress();
+						long recTime = received.sendDate.getTime(); // 最近一次收到报文的时间戳
+						byte[] receivedId = new byte[4];
+						System.arraycopy(received.packet.getData(), 0, receivedId, 0, 4);
+						if (ByteConvert.getInt(receivedId, 3) == packetId && ip.equals(fromIp)) // 判断报文ID和来源是否一致，且与上次收到的时间差在去重超时时间以内，则当前报文为重复发送，直接返回不处理
 						{
 							if (System.currentTimeMillis() - recTime < PACKET_RETRY_TIMEOUT) {
 								Log.v(LOGTAG, "---<UDPSocket>receive duplicate command");
@@ -196,7 +195,7 @@ public class UDPSocket implements Runnable{
 
             StringBuffer sB = new StringBuffer("Receive data: ");
             for (int x = 0; x < dataLength; x++) {
-                String s = Integer.toHexString((int) data[x] & 0xff).toUpperCase();
+                String s = Integer.toHexString(data[x] & 0xff).toUpperCase();
                 if (s.length() == 1) {
                     sB.append("0" + s + " ");
                 } else {
@@ -678,7 +677,7 @@ public class UDPSocket implements Runnable{
                                 StringBuffer sB = new StringBuffer("Send data: ");
                                 byte[] bs = packet.packet.getData();
                                 for (byte b : bs) {
-                                    String s = Integer.toHexString((int) b & 0xff).toUpperCase();
+                                    String s = Integer.toHexString(b & 0xff).toUpperCase();
                                     if (s.length() == 1) {
                                         sB.append("0" + s + " ");
                                     } else {
