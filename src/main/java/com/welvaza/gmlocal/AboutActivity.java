@@ -16,12 +16,10 @@ public class AboutActivity extends Activity{
 		// check and a missing id throws during onCreate.
 		setContentView(R.layout.about_u9);
 		TextView txtAppVersion = (TextView)findViewById(R.id.txtAppVersion);
-		TextView txtCopyRight = (TextView)findViewById(R.id.txtContent);
 		
 		txtAppVersion.setText(Tools.getAppVersionName(AboutActivity.this));
 		 
 		txtAppVersion.setTextSize(14);
-		txtAppVersion.getPaint(); 
 		
 	}
 }

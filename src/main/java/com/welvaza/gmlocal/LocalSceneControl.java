@@ -214,33 +214,33 @@ public class LocalSceneControl extends ListActivity implements UHome.Refresh {
 						return;
 					}
 					// 取得总包数与当前包序号
-					short allCount = ByteConvert.getShort(response[21], response[20]);
-					short allOrder = ByteConvert.getShort(response[23], response[22]);
+					short packetCnt = ByteConvert.getShort(response[21], response[20]);
+					short packetIdx = ByteConvert.getShort(response[23], response[22]);
 
 					// 场景数量
 					byte[] scenesTotalBt = new byte[4];
 					System.arraycopy(response, 24, scenesTotalBt, 0, 4);
-					int sceneProbank = ByteConvert.getInt(scenesTotalBt);
-					Log.v(TAG, "packetCnt=" + allCount + " packetIdx=" + allOrder + " sceneCnt=" + sceneProbank);
-					if (sceneProbank > 0 && allCount > 0) {
+					int sceneTotal = ByteConvert.getInt(scenesTotalBt);
+					Log.v(TAG, "packetCnt=" + packetCnt + " packetIdx=" + packetIdx + " sceneCnt=" + sceneTotal);
+					if (sceneTotal > 0 && packetCnt > 0) {
 						if (receivePacket == null) {
 							// The array is sized from the first packet's count. getSceneList
 							// resets it to null, so each new request tracks its own packets.
-							receivePacket = new boolean[allCount];
+							receivePacket = new boolean[packetCnt];
 						}
 						// Packet indexes are 1-based. Out-of-range or already seen packets are
 						// dropped, so a resent packet does not add its scenes twice.
-						if (allOrder < 1 || allOrder > receivePacket.length) {
+						if (packetIdx < 1 || packetIdx > receivePacket.length) {
 							return;
 						}
-						if (receivePacket[allOrder - 1]) {
+						if (receivePacket[packetIdx - 1]) {
 							return;
 						}
-						receivePacket[allOrder - 1] = true;
+						receivePacket[packetIdx - 1] = true;
 						// Each entry is 20 bytes: a 4-byte id followed by a 16-byte GBK name.
 						// Example: an 88-byte packet holds (88-28)/20 = 3 entries. A declared
 						// count larger than that reads only 3.
-						int sceneCount = Math.min(sceneProbank, (response.length - 28) / 20);
+						int sceneCount = Math.min(sceneTotal, (response.length - 28) / 20);
 						List<ConditionInfo> received = new ArrayList<ConditionInfo>();
 						for (int i = 0; i < sceneCount; i++) {
 							try {

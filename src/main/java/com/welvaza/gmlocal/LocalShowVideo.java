@@ -65,7 +65,7 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
     /* 定时器，每秒发送一次数据 */
     private Timer timer;
     /* 接收线程对象 */
-    private Thread decThread;
+    private Thread receiveThread;
     private DecodeThread decodeThread;
     /* 线程锁 */
     private byte[] lock;
@@ -390,9 +390,9 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
                 if (result > 258) {// 关闭此界面
                     LocalShowVideo.this.finish();
                 } else {
-                    if (decThread == null) {
-                        decThread = new ReceiveThread();
-                        decThread.start();
+                    if (receiveThread == null) {
+                        receiveThread = new ReceiveThread();
+                        receiveThread.start();
                     }
                 }
             } else if (cmd == PackType.TP_GETUSERIP.getValue()) {// 获取用户IP地址与端口
@@ -545,8 +545,8 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
         if (timeOutHandle != null) {
             timeOutHandle.interrupt();
         }
-        if (decThread != null) {
-            decThread.interrupt();
+        if (receiveThread != null) {
+            receiveThread.interrupt();
         }
         if (mCallback != null) {
             UDPSocket.removeCallBack(mCallback);

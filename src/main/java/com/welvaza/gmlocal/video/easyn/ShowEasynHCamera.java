@@ -381,42 +381,42 @@ public class ShowEasynHCamera extends Activity{
 				int temp = 0;
 				int size = 0;
 				int offset = 0;
-				byte[] temp1 = new byte[50000];
-				byte[] temp2 = new byte[20];
+				byte[] frame = new byte[50000];
+				byte[] header = new byte[20];
 				int ret = 0;
 									
 				DataInputStream in = new DataInputStream(input);
 				in.skipBytes(151);
-				in.readFully(temp2, 0, 20);
-				offset = getInt(temp2, 4);
+				in.readFully(header, 0, 20);
+				offset = getInt(header, 4);
 				size = offset - 12;
-				checkFrameLength(size, 0, temp1.length);
-				in.readFully(temp1, 0, size);
+				checkFrameLength(size, 0, frame.length);
+				in.readFully(frame, 0, size);
 				temp = size;
 						
-				in.readFully(temp2, 0, 20);
-				offset = getInt(temp2,4);
+				in.readFully(header, 0, 20);
+				offset = getInt(header,4);
 				size = offset - 12;
-				in.readFully(temp1, temp, size);
+				in.readFully(frame, temp, size);
 				temp += size;		
 						
-				in.readFully(temp2, 0, 20);
-				offset = getInt(temp2,4);
+				in.readFully(header, 0, 20);
+				offset = getInt(header,4);
 				size = offset - 12;
-				in.readFully(temp1, temp, size);
+				in.readFully(frame, temp, size);
 				temp += size;		
 						
-				decoder.DecoderNal(temp1,temp,mPixel);						
+				decoder.DecoderNal(frame,temp,mPixel);						
 				while(getting && connectThread == Thread.currentThread())
 				{					
-					in.readFully(temp2, 0 ,20);
-					offset = getInt(temp2, 4);
+					in.readFully(header, 0 ,20);
+					offset = getInt(header, 4);
 					temp = offset - 12;
-					checkFrameLength(temp, 0, temp1.length);
+					checkFrameLength(temp, 0, frame.length);
 					size = 0;
 					while(true)
 					{
-						ret = input.read(temp1, size ,temp - size);
+						ret = input.read(frame, size ,temp - size);
 						size += ret;
 						if(ret != -1 && size < temp){
 							continue;
@@ -428,7 +428,7 @@ public class ShowEasynHCamera extends Activity{
 						getting = false;
 						break;
 					}
-					decoder.DecoderNal(temp1,temp,mPixel);
+					decoder.DecoderNal(frame,temp,mPixel);
 					draw();	
 				}				
 			}catch (SocketTimeoutException e){
