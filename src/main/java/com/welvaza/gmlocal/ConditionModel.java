@@ -166,14 +166,14 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 				// 得到网络上读取的结果
 				SoapObject result = (SoapObject) WSHelper.CallWebService(
 						nameSpace, "ShowAllSceneMode", url, map);
-				List<ConditionInfo> videoList = getScene(result);
+				List<ConditionInfo> sceneList = getScene(result);
 				// getScene never returns null, so an empty result clears the list. A null SOAP
 				// result throws inside getScene instead; the catch then keeps the old list and
 				// sends no refresh.
 				List<Map<String, Object>> rows = null;
-				if (videoList != null) {
+				if (sceneList != null) {
 					rows = new ArrayList<Map<String, Object>>();
-					for (ConditionInfo ci : videoList) {
+					for (ConditionInfo ci : sceneList) {
 						HashMap<String, Object> one = new HashMap<String, Object>();
 						one.put("sceneId", ci.getSceneId());
 						one.put("sceneName", ci.getSceneName());
@@ -189,14 +189,14 @@ public class ConditionModel extends ListActivity implements UHome.Refresh {
 		}
 
 		public List<ConditionInfo> getScene(SoapObject soap) {
-			List<ConditionInfo> videoList = new ArrayList<ConditionInfo>();
+			List<ConditionInfo> sceneList = new ArrayList<ConditionInfo>();
 			int soapCount = soap.getPropertyCount();
 			for (int i = 0; i < soapCount; i++) {
-				ConditionInfo video = TurntoObject
+				ConditionInfo scene = TurntoObject
 						.getconditionInfo((SoapObject) soap.getProperty(i));
-				videoList.add(video);
+				sceneList.add(scene);
 			}
-			return videoList;
+			return sceneList;
 		}
 	}
 

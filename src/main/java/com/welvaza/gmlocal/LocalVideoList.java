@@ -389,11 +389,11 @@ public class LocalVideoList extends ListActivity implements UHome.Refresh{
 		case EDIT:
 			{
 			txtDialogTitle.setText(R.string.xiu_gai_she_xiang_tou);
-			String spTykeText=e.getType();
+			String storedType=e.getType();
 			// If the stored type is not one of the keys, the fields stay empty and the spinner
 			// stays at position 0.
 			for (int i = 0; i < spTypeKey.length; i++) {
-				if(spTypeKey[i].equalsIgnoreCase(spTykeText)){
+				if(spTypeKey[i].equalsIgnoreCase(storedType)){
 					spType.setSelection(i);
 					edtName.setText(e.getVideoName());
 					edtIp.setText(e.getIp());
@@ -415,14 +415,14 @@ public class LocalVideoList extends ListActivity implements UHome.Refresh{
 			@Override
 			public void onClick(View v) {
 				
-				boolean m;
+				boolean typeFieldFilled;
 				
 				if(spType.getSelectedItemPosition()==2) 
-					m=Validate(edtVideoPort);
+					typeFieldFilled=Validate(edtVideoPort);
 				else 
-					m=Validate(edtUserName);
+					typeFieldFilled=Validate(edtUserName);
 				
-				if (!( Validate(edtName)&&Validate(edtIp)&&Validate(edtPassword)&&Validate(edtPort)&&m)) {
+				if (!( Validate(edtName)&&Validate(edtIp)&&Validate(edtPassword)&&Validate(edtPort)&&typeFieldFilled)) {
 					Toast.makeText(ME, R.string.qing_jiang_xin_xi_tian_xie_wan_zheng, Toast.LENGTH_SHORT).show();
 				}else{
 					EquipmentInfo ei;
@@ -469,8 +469,8 @@ public class LocalVideoList extends ListActivity implements UHome.Refresh{
 	public boolean Validate(EditText edt){
 		if(edt==null)
 			return false;
-		String ip = edt.getText().toString().trim();
-		if( ip.equals(""))
+		String text = edt.getText().toString().trim();
+		if( text.equals(""))
 			return false;
 		
 		return true;

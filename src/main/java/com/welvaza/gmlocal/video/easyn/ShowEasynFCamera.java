@@ -383,14 +383,14 @@ public class ShowEasynFCamera extends Activity {
 					sizeFrame = Integer.valueOf(new String(cs).trim());
 					if (bs[7] == '\r' || bs[7] == '\n')
 						in.skipBytes(1);
-					int trynum = 0;
+					int received = 0;
 					while (true) {
-						int a = input.read(bufferFrame, trynum, sizeFrame
-								- trynum);
-						trynum += a;
-						if (a == -1 || trynum >= sizeFrame) {
+						int read = input.read(bufferFrame, received, sizeFrame
+								- received);
+						received += read;
+						if (read == -1 || received >= sizeFrame) {
 							in.skipBytes(2);
-							if (a != -1) {
+							if (read != -1) {
 								decoder.DecoderNal(bufferFrame, sizeFrame,
 										mPixel);
 							} else {
