@@ -46,7 +46,7 @@ public class ControlPanel extends LinearLayout implements
 		ViewParent parent = getParent();
 		// Without a parent nothing runs and the listener is never called.
 		if (parent != null){
-			final ViewGroup pp = (ViewGroup) parent;
+			final ViewGroup group = (ViewGroup) parent;
 			Animation slide = AnimationUtils.loadAnimation(getContext(), R.anim.slide_right_out);
 			slide.setAnimationListener(new Animation.AnimationListener() {
 
@@ -64,7 +64,7 @@ public class ControlPanel extends LinearLayout implements
 				public void onAnimationEnd(Animation animation) {
 					// Removal waits for the slide-out to end so it stays visible; the listener
 					// runs after the panel has left its parent.
-					pp.removeView(ME);
+					group.removeView(ME);
 					if (onDetachedFromWindowListener != null){
 						onDetachedFromWindowListener.onDetachedFromWindow();
 					}

@@ -111,7 +111,7 @@ public class AudioSend implements Runnable{
 
         // Ends when free() clears recording from any thread, or on the first read, encode or send
         // exception.
-        while(true && recording){
+        while(recording){
             try{
                 int audioRecordLength = audioRecord.read(inBuffer, 0, inBufferLength);        //读取音频数据            
                 int audioEncodeLength = adpcmEncoder.audioencode(inBuffer, audioRecordLength, outBuffer);    //数据压缩编码

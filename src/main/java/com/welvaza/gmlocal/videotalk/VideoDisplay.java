@@ -466,9 +466,9 @@ public class VideoDisplay extends Activity implements Runnable {
 			CallOver();
 			if(UDPService.context != null)
 			{
-				Intent mIntent2 = new Intent(
+				Intent mIntent = new Intent(
 						"FinishMonitorGateway");
-				UDPService.context.sendBroadcast(mIntent2);
+				UDPService.context.sendBroadcast(mIntent);
 			}
 			cancel();
 			System.out.println("<VideoDisplay>\ufffd\ufffd\u02b1180\ufffd\ufffd, \ufffd\u04bb\ufffd");
