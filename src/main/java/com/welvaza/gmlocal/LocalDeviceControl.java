@@ -144,7 +144,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 			// For code 28 the command is followed by a local reset. After 5 s the status is set to
 			// 0 and the list refreshed. Any earlier timer for the same device is interrupted, so
 			// only the latest press resets it.
-			if (dev.getDevCode() == 28) {
+			if (dev.getDevCode() == Device.DEVICE_TYPE_ML.getValue()) {
 
 				ctlDevice(dev, 255, 0);
 				Thread lastReset = null;
@@ -188,7 +188,7 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 					mapThread.put(dev.getDevId(), reset);
 				}
 				
-			} else if (dev.getDevCode() == 29) {
+			} else if (dev.getDevCode() == Device.DEVICE_TYPE_SWML.getValue()) {
 				// For code 29, a device already on is resent its current status. Otherwise the
 				// last stored mode is sent, defaulting to 1, with type 1.
 				if (dev.getStatus() > 0) {
@@ -1365,7 +1365,8 @@ public class LocalDeviceControl extends ExpandableListActivity implements
 				// && binds tighter than ||. The button shows for codes below 11, codes above 20
 				// except 29, and code 18.
 				if (dev.getDevCode() < 11 || dev.getDevCode() > 20
-						&& dev.getDevCode() != 29 || dev.getDevCode() == 18) {
+						&& dev.getDevCode() != Device.DEVICE_TYPE_SWML.getValue()
+						|| dev.getDevCode() == Device.DEVICE_TYPE_DS.getValue()) {
 					btnControl.setTag(o);
 					btnControl.setVisibility(View.VISIBLE);
 				} else {
