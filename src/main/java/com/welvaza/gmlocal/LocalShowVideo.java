@@ -486,7 +486,7 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
 
                 try {
                     if (output != null) {
-                        byte[] hangBuf = new ChangeData(34, 12, 19).getHangBuf();
+                        byte[] hangBuf = new ChangeData(34, 12, PackType.TP_MONITOROVER.getValue()).getHangBuf();
                         output.write(hangBuf);
                         output.flush();
                         output.close();

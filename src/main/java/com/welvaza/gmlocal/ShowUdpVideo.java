@@ -269,7 +269,7 @@ public class ShowUdpVideo extends Activity {
 		@Override
 		public void surfaceDestroyed(SurfaceHolder arg0) {
 			stop = false;
-			ChangeData changeHang = new ChangeData(34, 12, 19);
+			ChangeData changeHang = new ChangeData(34, 12, PackType.TP_MONITOROVER.getValue());
 			try {
 				if(timer != null){
 					DatagramPacket hangdgpVideo = new DatagramPacket(changeHang.getHangBuf(), changeHang.getHangBuf().length, InetAddress.getByName(houseInfo.getIp()), houseInfo.getPort());

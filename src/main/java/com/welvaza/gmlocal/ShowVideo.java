@@ -228,7 +228,7 @@ public class ShowVideo extends Activity {
 		}
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			ChangeData changeData = new ChangeData(34, 12, 19);
+			ChangeData changeData = new ChangeData(34, 12, PackType.TP_MONITOROVER.getValue());
 			try {
 				if (timer != null) {
 					timer.cancel();
