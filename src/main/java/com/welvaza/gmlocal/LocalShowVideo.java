@@ -277,11 +277,6 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
 
                     /* 添加数据 */
                     drawThread.addDocodeData(outData.clone());
-                    if (drawThread != null && drawThread.getState() == State.WAITING) {
-                        synchronized (lock) {
-                            lock.notify();
-                        }
-                    }
                 }
             } catch (InterruptedException e) {
                 Log.w(TAG, "");
@@ -458,10 +453,6 @@ public class LocalShowVideo extends Activity implements SurfaceHolder.Callback {
                         hidePrompt();
                         if (timeOutHandle != null) {
                             timeOutHandle.interrupt();
-                        }
-                    } else if (drawThread != null && drawThread.getState() == State.WAITING) {
-                        synchronized (lock) {
-                            lock.notify();
                         }
                     }
                     byte[] buffer = new byte[len];
