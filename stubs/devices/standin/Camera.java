@@ -44,9 +44,7 @@ public class Camera implements Closeable {
 		this.pwd = pwd;
 		this.units = units;
 		server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(this::accept, "camera");
-		t.setDaemon(true);
-		t.start();
+		Gateway.daemon(this::accept, "camera");
 	}
 
 	public int port() {
@@ -80,9 +78,7 @@ public class Camera implements Closeable {
 			try {
 				Socket client = server.accept();
 				clients.add(client);
-				Thread t = new Thread(() -> serve(client), "camera-client");
-				t.setDaemon(true);
-				t.start();
+				Gateway.daemon(() -> serve(client), "camera-client");
 			} catch (Exception e) {
 				// closed
 			}

@@ -207,7 +207,8 @@ public class Gateway implements Closeable {
 		}
 	}
 
-	private static void daemon(Runnable run, String name) {
+	/** Runs run on a daemon thread called name; the other stand-ins start theirs here too. */
+	static void daemon(Runnable run, String name) {
 		Thread t = new Thread(run, name);
 		t.setDaemon(true);
 		t.start();

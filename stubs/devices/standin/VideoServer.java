@@ -40,9 +40,7 @@ public class VideoServer implements Closeable {
 		passwordMd5 = Gateway.md5(ddnsPassword);
 		this.udpStream = udpStream;
 		tcp = new VideoStream(tcpPort, tcpStream);
-		Thread t = new Thread(this::serve, "video-server");
-		t.setDaemon(true);
-		t.start();
+		Gateway.daemon(this::serve, "video-server");
 	}
 
 	public int port() {
@@ -95,9 +93,7 @@ public class VideoServer implements Closeable {
 				} else if (kind == VIDEO && verified != null) {
 					requests.add("video");
 					if (viewers.put(from, System.currentTimeMillis()) == null) {
-						Thread t = new Thread(() -> sendVideo(from), "video-server-udp");
-						t.setDaemon(true);
-						t.start();
+						Gateway.daemon(() -> sendVideo(from), "video-server-udp");
 					}
 				} else if (p.getLength() == 12 && in.getInt(4) == 12) {
 					requests.add("hang");

@@ -20,9 +20,7 @@ public class VideoStream implements Closeable {
 		this.stream = stream;
 		server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
 		server.setReuseAddress(true);
-		Thread t = new Thread(this::accept, "video-stream");
-		t.setDaemon(true);
-		t.start();
+		Gateway.daemon(this::accept, "video-stream");
 	}
 
 	public int port() {
@@ -40,12 +38,8 @@ public class VideoStream implements Closeable {
 		while (!server.isClosed()) {
 			try {
 				Socket viewer = server.accept();
-				Thread reader = new Thread(() -> record(viewer), "video-viewer");
-				reader.setDaemon(true);
-				reader.start();
-				Thread writer = new Thread(() -> send(viewer), "video-sender");
-				writer.setDaemon(true);
-				writer.start();
+				Gateway.daemon(() -> record(viewer), "video-viewer");
+				Gateway.daemon(() -> send(viewer), "video-sender");
 			} catch (Exception e) {
 				// closed
 			}
