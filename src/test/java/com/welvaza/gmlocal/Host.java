@@ -185,4 +185,16 @@ public class Host {
 		shadowOf(uhome).setCurrentActivity(child.get());
 		return child.get();
 	}
+
+	/**
+	 * The intent that VideoList's one piece of equipment (row 1, under its label) starts, after a
+	 * remote login as zhang with password pw at serverAddress.
+	 */
+	public static Intent equipmentRow(String serverAddress) {
+		UHome uhome = Robolectric.buildActivity(UHome.class, nextStarted(typeRemoteLogin(serverAddress, "zhang", "pw"))).setup().get();
+		VideoList videos = tab(uhome, "0", VideoList.class);
+		waitFor("the equipment", () -> videos.getListAdapter() != null && videos.getListAdapter().getCount() == 2);
+		shadowOf(videos.getListView()).performItemClick(1);
+		return shadowOf(videos).getNextStartedActivity();
+	}
 }

@@ -3,7 +3,6 @@ package com.welvaza.gmlocal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -57,11 +56,7 @@ public class HouseVideoTest {
 		portal = new Portal().account("zhang", "pw", "1001");
 		portal.house("1001", "张家", "127.0.0.1", server.port(), "ddns")
 				.equipment(2, "UDP", "中控视频", "u", "p", "127.0.0.1", 7800, server.tcp().port());
-		UHome uhome = Robolectric.buildActivity(UHome.class, Host.nextStarted(Host.typeRemoteLogin(portal.address(), "zhang", "pw"))).setup().get();
-		VideoList videos = Host.tab(uhome, "0", VideoList.class);
-		Host.waitFor("the equipment", () -> videos.getListAdapter() != null && videos.getListAdapter().getCount() == 2);
-		shadowOf(videos.getListView()).performItemClick(1);
-		return shadowOf(videos).getNextStartedActivity();
+		return Host.equipmentRow(portal.address());
 	}
 
 	/** The clip's pictures come onto the screen whole, and Take picture saves one as a JPEG under /sdcard/uhome. */

@@ -107,11 +107,7 @@ public class LocalShowVideoTest {
 		gateway = new Gateway(0, "1234").video(8800, Media.video("m4v", 30)).terminal("0A1B", online);
 		portal.account("zhang", "pw", "0A1B").house("0A1B", "张家", "127.0.0.1", 7800, "ddns")
 				.equipment(4, "TCP", "中控", "u", "1234", "127.0.0.1", gateway.port(), 8800);
-		UHome uhome = Robolectric.buildActivity(UHome.class, Host.nextStarted(Host.typeRemoteLogin(portal.address(), "zhang", "pw"))).setup().get();
-		VideoList videos = Host.tab(uhome, "0", VideoList.class);
-		Host.waitFor("the equipment", () -> videos.getListAdapter() != null && videos.getListAdapter().getCount() == 2);
-		shadowOf(videos.getListView()).performItemClick(1);
-		return build(shadowOf(videos).getNextStartedActivity());
+		return build(Host.equipmentRow(portal.address()));
 	}
 
 	@Test

@@ -12,8 +12,6 @@ import android.view.SurfaceView;
 import com.valvotia.ifi.R;
 import com.welvaza.gmlocal.Host;
 import com.welvaza.gmlocal.ShadowScreenSurfaceView;
-import com.welvaza.gmlocal.UHome;
-import com.welvaza.gmlocal.VideoList;
 
 import java.io.File;
 import java.util.List;
@@ -53,11 +51,7 @@ public class CameraTest {
 	private Intent row(String type, int port) throws Exception {
 		portal = new Portal().account("zhang", "pw", "1001");
 		portal.house("1001", "张家", "127.0.0.1", 7800, "ddns").equipment(1, type, "门口", "admin", "pw", "127.0.0.1", port, 0);
-		UHome uhome = Robolectric.buildActivity(UHome.class, Host.nextStarted(Host.typeRemoteLogin(portal.address(), "zhang", "pw"))).setup().get();
-		VideoList videos = Host.tab(uhome, "0", VideoList.class);
-		Host.waitFor("the camera", () -> videos.getListAdapter() != null && videos.getListAdapter().getCount() == 2);
-		shadowOf(videos.getListView()).performItemClick(1);
-		return shadowOf(videos).getNextStartedActivity();
+		return Host.equipmentRow(portal.address());
 	}
 
 	private void waitForRequest(String what) {
