@@ -60,6 +60,11 @@ public class UDPSocketTest {
 		return ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN).putInt(0, id).putInt(4, length).putInt(8, 0x7777).array();
 	}
 
+	/** How many delivered packets carry id. */
+	private long delivered(int id) {
+		return delivered.stream().filter(d -> ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN).getInt(0) == id).count();
+	}
+
 	/** The phone's address, from a packet it sends the peer (acknowledged). */
 	private SocketAddress phone() throws Exception {
 		UDPSocket.sendUdpData("127.0.0.1", peer.getLocalPort(), packet(900001, 20));
@@ -95,7 +100,7 @@ public class UDPSocketTest {
 		assertEquals(4, receive().getLength()); // each copy is acknowledged
 		assertEquals(4, receive().getLength());
 		Thread.sleep(500);
-		assertEquals(1, delivered.stream().filter(d -> ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN).getInt(0) == 900003).count());
+		assertEquals(1, delivered(900003));
 	}
 
 	@Test
@@ -126,7 +131,7 @@ public class UDPSocketTest {
 		byte[] after = packet(900007, 20);
 		peer.send(new DatagramPacket(after, after.length, phone));
 		assertEquals(4, receive().getLength());
-		Host.waitFor("the packet after them delivered", () -> delivered.stream().anyMatch(d -> ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN).getInt(0) == 900007));
+		Host.waitFor("the packet after them delivered", () -> delivered(900007) > 0);
 		assertTrue(!CallParameters.CALL_BUSY);
 	}
 
