@@ -15,7 +15,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -150,22 +149,6 @@ public class Camera implements Closeable {
 
 	/** The stream cut before each occurrence of marker. */
 	private static List<byte[]> split(byte[] stream, byte[] marker) {
-		List<Integer> starts = new ArrayList<Integer>();
-		for (int i = 0; i + marker.length <= stream.length; i++) {
-			boolean at = true;
-			for (int j = 0; j < marker.length && at; j++) {
-				at = stream[i + j] == marker[j];
-			}
-			if (at) {
-				starts.add(i);
-				i += marker.length - 1;
-			}
-		}
-		List<byte[]> units = new ArrayList<byte[]>();
-		for (int k = 0; k < starts.size(); k++) {
-			int end = k + 1 < starts.size() ? starts.get(k + 1) : stream.length;
-			units.add(java.util.Arrays.copyOfRange(stream, starts.get(k), end));
-		}
-		return units;
+		return Media.cut(stream, Media.starts(stream, marker), false);
 	}
 }

@@ -14,13 +14,7 @@ public class Intercom {
 
 	/** An MPEG-4 stream cut into its pictures (at each VOP start code), its headers with the first. */
 	static List<byte[]> frames(byte[] mpeg4) {
-		List<Integer> starts = pictureStarts(mpeg4);
-		List<byte[]> frames = new ArrayList<byte[]>();
-		for (int k = 0; k < starts.size(); k++) {
-			int end = k + 1 < starts.size() ? starts.get(k + 1) : mpeg4.length;
-			frames.add(java.util.Arrays.copyOfRange(mpeg4, k == 0 ? 0 : starts.get(k), end));
-		}
-		return frames;
+		return Media.cut(mpeg4, pictureStarts(mpeg4), true);
 	}
 
 	/** The stream's header: what comes before its first picture (VOP start code). */
@@ -31,13 +25,7 @@ public class Intercom {
 
 	/** Where each picture (VOP start code) begins. */
 	private static List<Integer> pictureStarts(byte[] mpeg4) {
-		List<Integer> starts = new ArrayList<Integer>();
-		for (int i = 0; i + 3 < mpeg4.length; i++) {
-			if (mpeg4[i] == 0 && mpeg4[i + 1] == 0 && mpeg4[i + 2] == 1 && (mpeg4[i + 3] & 0xff) == 0xB6) {
-				starts.add(i);
-			}
-		}
-		return starts;
+		return Media.starts(mpeg4, new byte[] { 0, 0, 1, (byte) 0xB6 });
 	}
 
 	/** One frame's packets: the video, then the audio. */

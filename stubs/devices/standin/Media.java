@@ -38,4 +38,30 @@ public class Media {
 		}
 		return Files.readAllBytes(out.toPath());
 	}
+
+	/** Where each occurrence of marker in stream begins. */
+	static List<Integer> starts(byte[] stream, byte[] marker) {
+		List<Integer> starts = new ArrayList<Integer>();
+		for (int i = 0; i + marker.length <= stream.length; i++) {
+			boolean at = true;
+			for (int j = 0; j < marker.length && at; j++) {
+				at = stream[i + j] == marker[j];
+			}
+			if (at) {
+				starts.add(i);
+				i += marker.length - 1;
+			}
+		}
+		return starts;
+	}
+
+	/** The stream cut at each of starts; what comes before the first goes with it when withHead, else is dropped. */
+	static List<byte[]> cut(byte[] stream, List<Integer> starts, boolean withHead) {
+		List<byte[]> pieces = new ArrayList<byte[]>();
+		for (int k = 0; k < starts.size(); k++) {
+			int end = k + 1 < starts.size() ? starts.get(k + 1) : stream.length;
+			pieces.add(Arrays.copyOfRange(stream, k == 0 && withHead ? 0 : starts.get(k), end));
+		}
+		return pieces;
+	}
 }
